@@ -254,6 +254,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int currentSong;
     public static int resumeSong = -1;
     public static byte[][] soundData;
+    /**
+     * Set by run() for the paint of its frame and cleared by that paint. Any other paint, such as
+     * the second one MicroEmulator makes for a repaint that serviceRepaints() already served,
+     * neither updates nor queues a frame, so only one frame loop runs.
+     */
+    private static boolean framePaint;
     
     /**
      * Called after every release and every large load, so the heap is reclaimed before the next
@@ -525,6 +531,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if(!exitRequested)
         {
             long start = System.currentTimeMillis();
+            framePaint = true;
             repaint();
             serviceRepaints();
             long end = System.currentTimeMillis();
@@ -554,6 +561,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     
     public final void paint(Graphics g)
     {
+        if(!framePaint)
+        {
+            return;
+        }
+        framePaint = false;
         // While hidden, nothing is drawn or updated, but the frame loop keeps rescheduling itself
         // so it resumes on show.
         if(paused)
