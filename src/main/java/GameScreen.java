@@ -2469,7 +2469,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 animTick = 0;
                 progressPercent = 0;
-                setGameState(18);
+                setGameState(19);
             }
         }
     }
@@ -4550,7 +4550,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             filteredMenu = null;
                         }
                     } else
-                    if(gameState == 17)
+                    if(gameState == 18)
                     {
                         if(i == 5)
                         {
