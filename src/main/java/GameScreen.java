@@ -4950,7 +4950,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         if(currentPlayer != null)
         {
-            VolumeControl vc = (VolumeControl)((Controllable)currentPlayer).getControl("javax.microedition.media.control.VolumeControl");
+            VolumeControl vc = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
             vc.setLevel(level);
         }
     }
