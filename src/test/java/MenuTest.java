@@ -55,7 +55,7 @@ public class MenuTest
     }
 
     @Test
-    public void continueIsHiddenUntilComboZeroUnlocksEveryLevel() throws Exception
+    public void continueIsHiddenUntilComboZeroUnlocksEveryLevelThenPicksAnUnlockedLevel() throws Exception
     {
         phone = new Phone("memory");
         phone.toMenu(false);
@@ -67,6 +67,13 @@ public class MenuTest
         phone.press(Phone.FIRE);
         phone.awaitState(5);
         assertEquals(2, phone.num("levelIndex"));
+        phone.press(Phone.DOWN);
+        assertEquals(0, phone.num("levelIndex"));
+        phone.press(Phone.UP, Phone.UP);
+        assertEquals(1, phone.num("levelIndex"));
+        phone.press(Phone.FIRE);
+        phone.awaitPlay();
+        assertEquals(1, phone.num("levelIndex"));
     }
 
     @Test

@@ -177,6 +177,67 @@ public class Phone
     }
 
     /**
+     * From the main menu of a first start: New game on the given difficulty, then the intro text
+     * skipped with the left soft key, until play runs.
+     */
+    public void newGame(int difficulty) throws Exception
+    {
+        press(FIRE);
+        awaitState(22);
+        for(int i = 0; i < difficulty; i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitPlay();
+    }
+
+    /**
+     * Waits for a level's intro text, skips it and waits for play.
+     */
+    public void awaitPlay() throws Exception
+    {
+        await("the intro text", 40, () -> num("gameState") == 7 && num("subState") == 9);
+        press(SOFT_LEFT);
+        await("play", 5, () -> num("subState") == 1);
+    }
+
+    public Object player() throws Exception
+    {
+        return get("Actor", "player");
+    }
+
+    public int playerNum(String field) throws Exception
+    {
+        return ((Number)field(player(), field)).intValue();
+    }
+
+    /**
+     * Moves the player to world position (x, z) between two frames.
+     */
+    public void place(int x, int z) throws Exception
+    {
+        Object p = player();
+        setField(p, "x", x);
+        setField(p, "z", z);
+        setField(p, "fixedX", x << 8);
+        setField(p, "fixedZ", z << 8);
+        frames(2);
+    }
+
+    /**
+     * In the first level: moves the player past the trigger of the opening cutscene and skips
+     * the cutscene with the left soft key.
+     */
+    public void skipCutscene() throws Exception
+    {
+        place(280, 208);
+        await("the cutscene", 5, () -> get("GameScreen", "activeObject") != null);
+        press(SOFT_LEFT);
+        await("the end of the cutscene", 5, () -> get("GameScreen", "activeObject") == null);
+    }
+
+    /**
      * Ends the MIDlet's frame loop, as Exit does, so the next Phone starts alone.
      */
     public void close() throws Exception
