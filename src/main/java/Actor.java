@@ -339,17 +339,18 @@ public final class Actor
             {
                 continue;
             }
-            if(!a.hasFlag(AWAKE) && a.x > GameScreen.cameraBounds[0] - 48 && a.x < GameScreen.cameraBounds[2] + 48)
+            if(a.x > GameScreen.cameraBounds[0] - 48 && a.x < GameScreen.cameraBounds[2] + 48)
             {
                 a.flags |= AWAKE;
-                if(a.kind == BOSS)
-                {
-                    GameScreen.setFocusActor(a, a.maxHealth);
-                }
             }
             if(a.hasFlag(AWAKE))
             {
                 list[listCount++] = a;
+                // A boss on the scene shows its health bar.
+                if(a.kind == BOSS && a.health > 0 && GameScreen.focusActor != a)
+                {
+                    GameScreen.setFocusActor(a, a.maxHealth);
+                }
             }
         }
     }
@@ -1149,7 +1150,7 @@ public final class Actor
                 setFacing(dx < 0);
                 short[] attack = boxes[kd[K_ATTACK]];
                 int reach = attack[2] - 2;
-                if(GameScreen.approxLength(dx, dz) > reach + 6 || dz < -24)
+                if(GameScreen.approxLength(dx, dz) > reach || dz < -24)
                 {
                     int angle = GameScreen.arctan2(dx, dz);
                     fixedStepX = GameScreen.cosScale(kd[K_SPEED], angle);

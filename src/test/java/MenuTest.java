@@ -161,6 +161,24 @@ public class MenuTest
     }
 
     @Test
+    public void helpPageReadsCombo5AloneWhichSwitchesTheCheatUnlock() throws Exception
+    {
+        phone = new Phone("memory");
+        phone.toMenu(false);
+        phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+        phone.awaitState(18);
+        phone.press(Phone.POUND, '0', '7', '9');
+        phone.press(Phone.POUND, '3', '7', '9');
+        assertEquals(18, phone.num("gameState"));
+        assertEquals(0, phone.num("unlockedLevels"));
+        assertEquals(null, phone.get("Actor", "player"));
+        phone.press('1', Phone.STAR, '3', Phone.STAR, Phone.POUND);
+        assertTrue((Boolean)phone.get("GameScreen", "cheatUnlocked"));
+        phone.press('1', Phone.STAR, '3', Phone.STAR, Phone.POUND);
+        assertFalse((Boolean)phone.get("GameScreen", "cheatUnlocked"));
+    }
+
+    @Test
     public void languageDifficultyAndUnlockedLevelsSurviveARestart() throws Exception
     {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));

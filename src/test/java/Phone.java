@@ -193,6 +193,50 @@ public class Phone
     }
 
     /**
+     * From the main menu of a first start: cheat combo 0 unlocks every level, then Continue opens
+     * the level picker (on the last level), which starts the given level.
+     */
+    public void startLevel(int level) throws Exception
+    {
+        press(POUND, STAR, '0', POUND);
+        frames(2);
+        press(FIRE);
+        awaitState(5);
+        for(int i = num("levelIndex"); i > level; i--)
+        {
+            press(UP);
+        }
+        press(FIRE);
+        awaitPlay();
+    }
+
+    public Object actor(int slot) throws Exception
+    {
+        return ((Object[])get("Actor", "actors"))[slot];
+    }
+
+    public static int num(Object target, String field) throws Exception
+    {
+        return ((Number)field(target, field)).intValue();
+    }
+
+    /**
+     * Presses fire every three frames until the condition holds.
+     */
+    public void fight(String what, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while(!condition.holds())
+        {
+            if(System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out fighting for " + what);
+            }
+            press(FIRE);
+        }
+    }
+
+    /**
      * Waits for a level's intro text, skips it and waits for play.
      */
     public void awaitPlay() throws Exception
