@@ -35,6 +35,10 @@ public final class Actor
     private static final int MAX_FALL = 2048;
     private static final int ENERGY_COST = 10;
     /**
+     * States in which a fighter takes no orders and slides to a stop.
+     */
+    private static final int[] BUSY_STATES = {HURT, DOWN, DYING, DEAD};
+    /**
      * Script commands of the 8-byte entries in GameScreen.objectFrameData: frame (short), command,
      * arg, a (short), b (short).
      */
@@ -555,10 +559,17 @@ public final class Actor
     }
     
     /**
-     * Draws the fighters in front of the foreground tiles, then the hit effects.
+     * Draws the player's shadow, the fighters in front of the foreground tiles, then the hit
+     * effects.
      */
     public static void drawFront(Graphics g, int camX, int camY)
     {
+        if(player.hasFlag(ON_GROUND))
+        {
+            // The player's shadow takes the colour of the tile under its feet.
+            ScaledGraphics.setColorRgb(GameScreen.tileColor(GameScreen.tileAtPixel(player.x, player.z)));
+            ScaledGraphics.fillRect(player.x - 6 - camX, player.z - camY, 12, 1);
+        }
         for(int i = 0; i < listCount; i++)
         {
             Actor a = list[i];
@@ -755,7 +766,7 @@ public final class Actor
     
     private boolean busy()
     {
-        return state == HURT || state == DOWN || state == DYING || state == DEAD;
+        return GameScreen.containsInt(state, BUSY_STATES);
     }
     
     private void updatePlayer()
