@@ -673,7 +673,7 @@ public final class Actor
     
     private void runEntries()
     {
-        while(script != null && scriptPos < script.length && readShort(script, scriptPos) <= GameScreen.activeObjectFrame)
+        while(script != null && scriptPos < script.length && Sprite.readShort(script, scriptPos) <= GameScreen.activeObjectFrame)
         {
             applyEntry(scriptPos, false);
             scriptPos += 8;
@@ -699,17 +699,12 @@ public final class Actor
         }
     }
     
-    private static short readShort(byte[] data, int pos)
-    {
-        return (short)(((data[pos] & 255) << 8) | (data[pos + 1] & 255));
-    }
-    
     private void applyEntry(int pos, boolean instant)
     {
         int command = script[pos + 2];
         int arg = script[pos + 3];
-        int a = readShort(script, pos + 4);
-        int b = readShort(script, pos + 6);
+        int a = Sprite.readShort(script, pos + 4);
+        int b = Sprite.readShort(script, pos + 6);
         switch(command)
         {
             case CMD_SHOW:

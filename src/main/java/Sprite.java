@@ -114,7 +114,10 @@ public final class Sprite
         }
     }
     
-    private static short readShort(byte[] data, int pos)
+    /**
+     * Big-endian, like the data files; the actor scripts are read with it too.
+     */
+    static short readShort(byte[] data, int pos)
     {
         return (short)(((data[pos] & 255) << 8) | (data[pos + 1] & 255));
     }
