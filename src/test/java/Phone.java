@@ -44,7 +44,12 @@ public class Phone
 
     public int num(String field) throws Exception
     {
-        return ((Number)get("GameScreen", field)).intValue();
+        return num("GameScreen", field);
+    }
+
+    public int num(String className, String field) throws Exception
+    {
+        return ((Number)get(className, field)).intValue();
     }
 
     public void set(String className, String field, Object value) throws Exception
