@@ -42,6 +42,9 @@ public class FontTest
     {
         phone = new Phone("memory");
         phone.awaitState(80);
+        // Hidden, the game draws nothing, so these measures are the only ones.
+        phone.call(phone.screen(), "GameScreen", "hideNotify");
+        phone.frames(2);
         font = phone.get("GameScreen", "textSprite");
         assertTrue(width("Abcd") > width("Ab"));
         width("Ab|Abcd");
