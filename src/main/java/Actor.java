@@ -247,16 +247,10 @@ public final class Actor
      */
     public void respawn()
     {
-        x = savedX;
-        z = savedZ;
-        fixedX = x << 8;
-        fixedZ = z << 8;
-        fixedStepX = 0;
-        fixedStepZ = 0;
+        restoreState();
         health = maxHealth;
         stunTimer = 0;
         invincibleTimer = 30;
-        attackQueued = false;
         setAction(STAND, 0);
         flags |= SNAP | AWAKE;
         GloftBEOW.listener.setTouch(x, z - 48);
@@ -766,10 +760,14 @@ public final class Actor
     
     private void updatePlayer()
     {
-        flags &= ~SNAP;
         if(invincibleTimer > 0)
         {
             invincibleTimer--;
+        }
+        // The camera snaps to a respawned player for its first 10 frames.
+        if(invincibleTimer <= 20)
+        {
+            flags &= ~SNAP;
         }
         if(comboTimer > 0 && --comboTimer == 0)
         {
