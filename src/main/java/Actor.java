@@ -69,7 +69,6 @@ public final class Actor
     private static int[] effectAnim = new int[8];
     private static int[] effectTimer = new int[8];
     public int kind;
-    public int slot;
     public int x;
     public int z;
     public int fixedX;
@@ -142,7 +141,6 @@ public final class Actor
         for(int i = 0; i < actorCount; i++)
         {
             Actor a = new Actor();
-            a.slot = i;
             a.kind = GameScreen.readSignedByte();
             a.x = GameScreen.readShortValue();
             a.z = GameScreen.readShortValue();
