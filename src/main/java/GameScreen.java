@@ -2562,7 +2562,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 resetLevelData(false);
                 saveRecord(true);
-                setGameState(19);
+                setGameState(17);
                 // Overrides the previous state, so backing out of the message returns to the
                 // options menu.
                 prevState = 16;

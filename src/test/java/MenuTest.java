@@ -102,7 +102,7 @@ public class MenuTest
     }
 
     @Test
-    public void optionsToggleSoundCycleDifficultyOpenLanguageAndEraseProgress() throws Exception
+    public void optionsToggleSoundCycleDifficultyOpenLanguageAndEraseProgressBackToOptions() throws Exception
     {
         phone = new Phone("memory");
         phone.toMenu(false);
@@ -123,10 +123,12 @@ public class MenuTest
         phone.awaitState(10);
         assertEquals(25, phone.num("confirmMessage"));
         phone.press(Phone.SOFT_LEFT);
-        phone.awaitState(19);
+        phone.awaitState(17);
         assertEquals(0, phone.num("unlockedLevels"));
+        assertEquals(16, phone.num("prevState"));
+        assertEquals(24, ((byte[])phone.get("GameScreen", "optionMenuItems"))[phone.num("menuCursor")]);
         phone.press(Phone.SOFT_RIGHT);
-        phone.awaitState(3);
+        phone.awaitState(16);
     }
 
     @Test
