@@ -107,6 +107,12 @@ public final class Actor
     private int savedState;
     private int savedHealth;
     private int savedFlags;
+    private int savedScore;
+    private int savedKillCount;
+    private int savedTreasureCount;
+    private int savedComboBest;
+    private int savedMaxHealth;
+    private int savedMaxEnergy;
     
     /**
      * Reads the box count and the actor kinds from /c. Each kind is a count byte, then its values
@@ -241,7 +247,8 @@ public final class Actor
     
     /**
      * Puts the player back at the last checkpoint's snapshot, standing, with full health and a
-     * moment of invincibility, and snaps the camera to it.
+     * moment of invincibility, and snaps the camera to it. A restart during play (gameState 7)
+     * starts the level's song again.
      */
     public void respawn()
     {
@@ -252,6 +259,10 @@ public final class Actor
         setAction(STAND, 0);
         flags |= SNAP | AWAKE;
         GloftBEOW.listener.setTouch(x, z - 48);
+        if(GameScreen.gameState == 7)
+        {
+            GameScreen.playSong(2);
+        }
     }
     
     /**
@@ -288,11 +299,18 @@ public final class Actor
         savedState = state;
         savedHealth = health;
         savedFlags = flags;
+        savedScore = score;
+        savedKillCount = killCount;
+        savedTreasureCount = treasureCount;
+        savedComboBest = comboBest;
+        savedMaxHealth = maxHealth;
+        savedMaxEnergy = maxEnergy;
     }
     
     /**
-     * Returns to the snapshot. A player keeps its health and counts; respawn() sets those. A slope
-     * marker on the left end registers its pair again.
+     * Returns to the snapshot. A player returns to what it had gained by then and keeps its health
+     * and deaths; respawn() sets its health. A slope marker on the left end registers its pair
+     * again.
      */
     public void restoreState()
     {
@@ -310,6 +328,15 @@ public final class Actor
             state = savedState;
             health = savedHealth;
             flags = savedFlags & ~SCRIPTED;
+        } else
+        {
+            score = savedScore;
+            killCount = savedKillCount;
+            treasureCount = savedTreasureCount;
+            comboBest = savedComboBest;
+            maxHealth = savedMaxHealth;
+            maxEnergy = savedMaxEnergy;
+            energy = Math.min(energy, maxEnergy);
         }
         if(kind == MARKER && params[1] == 1)
         {
@@ -658,6 +685,7 @@ public final class Actor
                 setFacing(dx < 0);
                 x += step;
                 fixedX = x << 8;
+                fixedStepX = 0;
             }
         }
         move();

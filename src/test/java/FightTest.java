@@ -185,16 +185,21 @@ public class FightTest
     }
 
     @Test
-    public void cutsceneTalksFlashesAndIsSkippedWithTheLeftSoftKey() throws Exception
+    public void cutsceneWalksThePlayerToItsMarkTalksFlashesAndIsSkippedWithTheLeftSoftKey() throws Exception
     {
         phone = new Phone("memory");
         phone.toMenu(false);
         phone.newGame(0);
-        phone.place(270, 208);
+        phone.place(240, 208);
+        phone.down(Phone.RIGHT);
         phone.await("the cutscene", 5, () -> phone.get("GameScreen", "activeObject") != null);
+        phone.up(Phone.RIGHT);
         Object cutscene = phone.get("GameScreen", "activeObject");
         assertEquals(0, Phone.num(cutscene, "state"));
         phone.await("the first line", 10, () -> phone.num("dialogIndex") == 1);
+        assertEquals(296, phone.playerNum("x"));
+        assertEquals(0, phone.playerNum("flags") & 1);
+        assertEquals(0, phone.playerNum("state"));
         phone.await("the red flash", 10, () -> (Boolean)phone.get("GameScreen", "showFlashRed"));
         phone.press(Phone.SOFT_LEFT);
         assertNull(phone.get("GameScreen", "activeObject"));

@@ -122,15 +122,21 @@ public class LevelTest
     }
 
     @Test
-    public void losingALifeRestartsTheLevelAtItsLastCheckpoint() throws Exception
+    public void losingALifeRestartsTheLevelAtItsLastCheckpointWithItsGainsThenAndItsSong() throws Exception
     {
         phone = new Phone("memory");
-        phone.toMenu(false);
+        phone.toMenu(true);
         phone.newGame(1);
         assertEquals(10, phone.num("lives"));
         phone.skipCutscene();
         phone.place(808, 208);
         assertEquals(50, ((short[])phone.get("GameScreen", "shakeOffset"))[0]);
+        Phone.setField(phone.player(), "invincibleTimer", 1000);
+        phone.place(904, 208);
+        phone.await("the health boost", 5, () -> phone.playerNum("maxHealth") == 40);
+        phone.place(1032, 176);
+        phone.await("the treasure", 5, () -> phone.playerNum("treasureCount") == 1);
+        Phone.setField(phone.player(), "invincibleTimer", 0);
         phone.place(488, 208);
         Phone.setField(phone.player(), "health", 1);
         phone.awaitState(9);
@@ -139,7 +145,12 @@ public class LevelTest
         phone.press(Phone.SOFT_LEFT);
         phone.await("play", 5, () -> phone.num("gameState") == 7 && phone.num("subState") == 1);
         assertEquals(808, phone.playerNum("x"));
-        assertEquals(phone.playerNum("maxHealth"), phone.playerNum("health"));
+        assertEquals(30, phone.playerNum("maxHealth"));
+        assertEquals(30, phone.playerNum("health"));
+        assertEquals(0, phone.playerNum("treasureCount"));
+        assertEquals(1, phone.playerNum("deathCount"));
+        assertEquals(0, Phone.num(phone.actor(6), "flags") & 16);
+        assertEquals(2, phone.num("currentSong"));
     }
 
     @Test
@@ -161,10 +172,10 @@ public class LevelTest
     }
 
     @Test
-    public void pauseMenuResumesRestartsAndQuitsAndHidingDuringPlayOpensIt() throws Exception
+    public void pauseMenuResumesRestartsWithTheSongAndQuitsAndHidingDuringPlayOpensIt() throws Exception
     {
         phone = new Phone("memory");
-        phone.toMenu(false);
+        phone.toMenu(true);
         phone.newGame(0);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitState(8);
@@ -181,6 +192,7 @@ public class LevelTest
         phone.press(Phone.SOFT_LEFT);
         phone.await("the restart", 5, () -> phone.num("gameState") == 7 && phone.num("subState") == 1);
         assertEquals(40, phone.playerNum("x"));
+        assertEquals(2, phone.num("currentSong"));
         phone.press(Phone.SOFT_LEFT);
         phone.awaitState(8);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
