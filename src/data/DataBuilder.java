@@ -298,8 +298,6 @@ public class DataBuilder
             for(int k = 0; k < header.length; k++)
             {
                 String[] g = new String[9];
-                g[0] = "";
-                g[1] = "";
                 for(int r = 0; r < 7; r++)
                 {
                     g[2 + r] = rows.get(i + 1 + r).trim().split(" ")[k];
@@ -330,8 +328,11 @@ public class DataBuilder
                 base[2] = base[2].replace('#', '.');
             }
             int width = Math.max(base[2].length(), mark[1].length());
+            // A letter narrower than its mark stands in the middle, under it.
+            String pad = "..".substring(0, (width - base[2].length()) / 2);
             for(int r = 0; r < 9; r++)
             {
+                base[r] = pad + base[r];
                 while(base[r].length() < width)
                 {
                     base[r] += ".";
@@ -572,12 +573,12 @@ public class DataBuilder
                 {
                     for(char c : row.toCharArray())
                     {
-                        int k = ".#^EC".indexOf(c);
+                        int k = ".#^EC/".indexOf(c);
                         if(k < 0)
                         {
                             throw new IOException("map character " + c);
                         }
-                        d.writeByte(layer == 1 ? new int[] {-1, 0, 2, 3, 4}[k] : new int[] {-1, 0, 3, 2, 1}[k]);
+                        d.writeByte(layer == 1 ? new int[] {-1, 0, 2, 3, 4, 0}[k] : new int[] {-1, 0, 3, 2, 1, -1}[k]);
                     }
                 }
             }

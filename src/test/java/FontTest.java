@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,6 +39,33 @@ public class FontTest
         return phone.num("Sprite", "wrappedHeight");
     }
 
+    /**
+     * The left edge of the ink in each pixel row of the text drawn alone.
+     */
+    private List<Integer> inkLeft(String text) throws Exception
+    {
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        font.getClass().getMethod("drawString", Graphics.class, String.class, int.class, int.class, int.class).invoke(font, g, text, 4, 8, 20);
+        int[] rgb = new int[40 * 40];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 40);
+        List<Integer> left = new ArrayList<>();
+        for(int y = 0; y < 40; y++)
+        {
+            for(int x = 0; x < 40; x++)
+            {
+                if((rgb[y * 40 + x] & 0xffffff) != 0)
+                {
+                    left.add(x);
+                    break;
+                }
+            }
+        }
+        return left;
+    }
+
     @Test
     public void measuresLinesWrapsWordsToTheWidthBreaksAtBarsAndCoversAccents() throws Exception
     {
@@ -58,5 +87,8 @@ public class FontTest
         assertEquals(width("e"), width("é"));
         assertEquals(width("n") + 1, width("ñ"));
         assertEquals(width("a b"), width("a\u4e00b"));
+        // The accent's lower dot (pixel rows 2-3) stands over the stem of the i.
+        List<Integer> acute = inkLeft("í");
+        assertEquals(acute.get(acute.size() - 1), acute.get(2));
     }
 }
