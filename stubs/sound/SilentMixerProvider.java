@@ -26,20 +26,43 @@ public class SilentMixerProvider extends MixerProvider
 
     public Mixer getMixer(Mixer.Info info)
     {
-        if(info != INFO)
-        {
-            throw new IllegalArgumentException("not this provider's mixer");
-        }
         return MIXER;
+    }
+
+    /**
+     * What the mixer and its line have alike: no controls and no listeners.
+     */
+    abstract static class Part implements Line
+    {
+        public Control[] getControls()
+        {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control)
+        {
+            return false;
+        }
+
+        public Control getControl(Control.Type control)
+        {
+            return null;
+        }
+
+        public void addLineListener(LineListener listener)
+        {
+        }
+
+        public void removeLineListener(LineListener listener)
+        {
+        }
     }
 
     /**
      * The one mixer: it offers SourceDataLines only.
      */
-    static class Output implements Mixer
+    static class Output extends Part implements Mixer
     {
-        private static final Line.Info LINE = new Line.Info(SourceDataLine.class);
-
         public Mixer.Info getMixerInfo()
         {
             return INFO;
@@ -47,22 +70,22 @@ public class SilentMixerProvider extends MixerProvider
 
         public Line.Info[] getSourceLineInfo()
         {
-            return new Line.Info[] {LINE};
+            return null;
         }
 
         public Line.Info[] getTargetLineInfo()
         {
-            return new Line.Info[0];
+            return null;
         }
 
         public Line.Info[] getSourceLineInfo(Line.Info info)
         {
-            return isLineSupported(info) ? getSourceLineInfo() : new Line.Info[0];
+            return null;
         }
 
         public Line.Info[] getTargetLineInfo(Line.Info info)
         {
-            return new Line.Info[0];
+            return null;
         }
 
         public boolean isLineSupported(Line.Info info)
@@ -72,10 +95,6 @@ public class SilentMixerProvider extends MixerProvider
 
         public Line getLine(Line.Info info)
         {
-            if(!isLineSupported(info))
-            {
-                throw new IllegalArgumentException("only a SourceDataLine is offered");
-            }
             return new SilentLine();
         }
 
@@ -90,17 +109,16 @@ public class SilentMixerProvider extends MixerProvider
 
         public Line[] getSourceLines()
         {
-            return new Line[0];
+            return null;
         }
 
         public Line[] getTargetLines()
         {
-            return new Line[0];
+            return null;
         }
 
         public void synchronize(Line[] lines, boolean maintainSync)
         {
-            throw new IllegalArgumentException("no synchronization");
         }
 
         public void unsynchronize(Line[] lines)
@@ -114,7 +132,7 @@ public class SilentMixerProvider extends MixerProvider
 
         public Line.Info getLineInfo()
         {
-            return new Line.Info(Mixer.class);
+            return null;
         }
 
         public void open()
@@ -127,30 +145,7 @@ public class SilentMixerProvider extends MixerProvider
 
         public boolean isOpen()
         {
-            return true;
-        }
-
-        public Control[] getControls()
-        {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control)
-        {
             return false;
-        }
-
-        public Control getControl(Control.Type control)
-        {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener)
-        {
-        }
-
-        public void removeLineListener(LineListener listener)
-        {
         }
     }
 }
