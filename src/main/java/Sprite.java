@@ -117,7 +117,7 @@ public final class Sprite
     /**
      * Big-endian, like the data files; the actor scripts are read with it too.
      */
-    static short readShort(byte[] data, int pos)
+    public static short readShort(byte[] data, int pos)
     {
         return (short)(((data[pos] & 255) << 8) | (data[pos + 1] & 255));
     }
@@ -127,15 +127,8 @@ public final class Sprite
         return (readShort(data, pos) << 16) | (readShort(data, pos + 2) & 0xffff);
     }
     
-    /**
-     * A palette the data doesn't hold falls back to palette 0.
-     */
     public void setPalette(int p)
     {
-        if(p < 0 || p >= palettes.length)
-        {
-            p = 0;
-        }
         palette = p;
         if(images[p] == null)
         {
@@ -154,10 +147,6 @@ public final class Sprite
     {
         int w = frameW[frame];
         int h = frameH[frame];
-        if(w <= 0 || h <= 0)
-        {
-            return null;
-        }
         int[] rgb = new int[w * h * 4];
         for(int y = 0; y < h; y++)
         {
@@ -179,14 +168,7 @@ public final class Sprite
      */
     public void freeFrames(int p)
     {
-        if(p >= 0 && p < images.length)
-        {
-            images[p] = null;
-            if(p == palette)
-            {
-                palette = -1;
-            }
-        }
+        images[p] = null;
     }
     
     public void release()
@@ -207,15 +189,7 @@ public final class Sprite
      */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy)
     {
-        if(palette < 0)
-        {
-            setPalette(0);
-        }
         Image img = images[palette][frame];
-        if(img == null)
-        {
-            return;
-        }
         int w = frameW[frame];
         x += dx;
         y += dy + frameY[frame];
@@ -244,15 +218,7 @@ public final class Sprite
      */
     public void drawTile(Graphics g, int tile, int x, int y, int flip)
     {
-        if(palette < 0)
-        {
-            setPalette(0);
-        }
         Image img = images[palette][tile];
-        if(img == null)
-        {
-            return;
-        }
         if(flip != 0)
         {
             g.drawRegion(img, 0, 0, frameW[tile] * 2, frameH[tile] * 2, 2, x * 2, y * 2, 20);
@@ -263,7 +229,7 @@ public final class Sprite
     }
     
     /**
-     * Frame of a character, or -1 for one the font lacks.
+     * Frame of a character of the font.
      */
     private int charFrame(char c)
     {
@@ -277,17 +243,9 @@ public final class Sprite
         return -1;
     }
     
-    /**
-     * A character the font lacks advances like a space.
-     */
     private int charWidth(char c)
     {
-        int frame = charFrame(c);
-        if(frame < 0)
-        {
-            frame = charFrame(' ');
-        }
-        return (frame < 0 ? 3 : frameW[frame]) + charSpacing;
+        return frameW[charFrame(c)] + charSpacing;
     }
     
     private int stringWidth(String text)
@@ -301,30 +259,12 @@ public final class Sprite
     }
     
     /**
-     * Sets measuredWidth to the widest line and measuredHeight to the line count times
-     * lineHeight. "|" breaks a line.
+     * Sets measuredWidth and measuredHeight to the size of one line.
      */
     public void measureString(String text)
     {
-        measuredWidth = 0;
-        int lines = 0;
-        int start = 0;
-        while(start <= text.length())
-        {
-            int end = text.indexOf('|', start);
-            if(end < 0)
-            {
-                end = text.length();
-            }
-            int w = stringWidth(text.substring(start, end));
-            if(w > measuredWidth)
-            {
-                measuredWidth = w;
-            }
-            lines++;
-            start = end + 1;
-        }
-        measuredHeight = lines * lineHeight;
+        measuredWidth = stringWidth(text);
+        measuredHeight = lineHeight;
     }
     
     /**
@@ -353,11 +293,7 @@ public final class Sprite
         for(int i = 0; i < text.length(); i++)
         {
             char c = text.charAt(i);
-            int frame = charFrame(c);
-            if(frame >= 0)
-            {
-                drawFrame(g, frame, x, y, 0, 0, 0);
-            }
+            drawFrame(g, charFrame(c), x, y, 0, 0, 0);
             x += charWidth(c);
         }
     }
@@ -405,10 +341,6 @@ public final class Sprite
         if((anchor & 2) != 0)
         {
             y -= wrappedHeight / 2;
-        } else
-        if((anchor & 32) != 0)
-        {
-            y -= wrappedHeight;
         }
         int across = anchor & 13;
         for(int i = 0; i < count; i++)

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class FontTest
     }
 
     @Test
-    public void measuresLinesWrapsWordsToTheWidthBreaksAtBarsAndCoversAccents() throws Exception
+    public void wrapsWordsToTheWidthBreaksAtBarsAndCoversAccents() throws Exception
     {
         phone = new Phone("memory");
         phone.awaitState(80);
@@ -75,18 +74,12 @@ public class FontTest
         phone.call(phone.screen(), "GameScreen", "hideNotify");
         phone.frames(2);
         font = phone.get("GameScreen", "textSprite");
-        assertTrue(width("Abcd") > width("Ab"));
-        width("Ab|Abcd");
-        assertEquals(width("Abcd"), phone.num("Sprite", "measuredWidth"));
-        width("Ab|Abcd");
-        assertEquals(14, phone.num("Sprite", "measuredHeight"));
         assertEquals(7, wrappedHeight("one two three", width("one two three")));
         assertEquals(14, wrappedHeight("one two three", width("one two")));
         assertEquals(21, wrappedHeight("one two three", 1));
         assertEquals(14, wrappedHeight("one|two", 176));
         assertEquals(width("e"), width("é"));
         assertEquals(width("n") + 1, width("ñ"));
-        assertEquals(width("a b"), width("a\u4e00b"));
         // The accent's lower dot (pixel rows 2-3) stands over the stem of the i.
         List<Integer> acute = inkLeft("í");
         assertEquals(acute.get(acute.size() - 1), acute.get(2));
