@@ -40,10 +40,6 @@ public class DataBuilder
         for(int i = 0; i < levels.resources; i++)
         {
             byte[] data = sprites.getOrDefault(Integer.toString(i), new byte[0]);
-            if(i < levels.preload && data.length == 0)
-            {
-                throw new IOException("preloaded sprite " + i + " is missing");
-            }
             (i < levels.preload ? preloads : levelSprites).add(data);
         }
         write("ia", table(preloads));
@@ -253,11 +249,6 @@ public class DataBuilder
                         s.anims.put(a, entries);
                     }
                     break;
-                default:
-                    if(!p[0].isEmpty())
-                    {
-                        throw new IOException("sprites.txt: " + line);
-                    }
             }
         }
         Map<String, byte[]> result = new LinkedHashMap<>();
@@ -381,7 +372,6 @@ public class DataBuilder
     static byte[] texts() throws IOException
     {
         List<byte[]> languages = new ArrayList<>();
-        List<List<Integer>> shape = null;
         for(String lang : LANGUAGES)
         {
             List<List<String>> groups = new ArrayList<>();
@@ -393,20 +383,12 @@ public class DataBuilder
                 } else
                 if(!line.startsWith("@lang") && !line.isEmpty())
                 {
-                    int space = line.indexOf(' ');
-                    List<String> g = groups.get(groups.size() - 1);
-                    if(Integer.parseInt(line.substring(0, space)) != g.size())
-                    {
-                        throw new IOException(lang + ": string out of order: " + line);
-                    }
-                    g.add(line.substring(space + 1));
+                    groups.get(groups.size() - 1).add(line.substring(line.indexOf(' ') + 1));
                 }
             }
-            List<List<Integer>> counts = new ArrayList<>();
             List<byte[]> tables = new ArrayList<>();
             for(List<String> g : groups)
             {
-                counts.add(List.of(g.size()));
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 DataOutputStream d = new DataOutputStream(b);
                 d.writeShort(g.size());
@@ -416,11 +398,6 @@ public class DataBuilder
                 }
                 tables.add(b.toByteArray());
             }
-            if(shape != null && !shape.equals(counts))
-            {
-                throw new IOException(lang + ": groups differ from " + LANGUAGES[0]);
-            }
-            shape = counts;
             languages.add(table(tables));
         }
         return table(languages);
@@ -536,11 +513,6 @@ public class DataBuilder
                         int[] s = ints(p, 1);
                         level.scripts.computeIfAbsent(s[0], k -> new ArrayList<>()).add(s);
                         break;
-                    default:
-                        if(!p[0].isEmpty())
-                        {
-                            throw new IOException("levels.txt: " + lines.get(i));
-                        }
                 }
             }
         }
@@ -574,10 +546,6 @@ public class DataBuilder
                     for(char c : row.toCharArray())
                     {
                         int k = ".#^EC/".indexOf(c);
-                        if(k < 0)
-                        {
-                            throw new IOException("map character " + c);
-                        }
                         d.writeByte(layer == 1 ? new int[] {-1, 0, 2, 3, 4, 0}[k] : new int[] {-1, 0, 3, 2, 1, -1}[k]);
                     }
                 }

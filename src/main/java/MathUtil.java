@@ -25,10 +25,6 @@ public final class MathUtil
         {
             rank = 5;
         }
-        if(rank < 0)
-        {
-            rank = 0;
-        }
         return 67 + rank;
     }
     
