@@ -11,38 +11,79 @@ public final class Actor
     /**
      * Kinds, in the order of the kind table in /c.
      */
-    public static final int PLAYER = 0, THUG = 1, BOSS = 2, PICKUP = 3, MARKER = 4, TRIGGER = 5, BRUTE = 6, GUARD = 7;
+    public static final int kindPlayer = 0;
+    public static final int kindThug = 1;
+    public static final int kindBoss = 2;
+    public static final int kindPickup = 3;
+    public static final int kindMarker = 4;
+    public static final int kindTrigger = 5;
+    public static final int kindBrute = 6;
+    public static final int kindGuard = 7;
     /**
      * Fields of a kind's row in kindData.
      */
-    private static final int K_SPRITE = 0, K_BODY = 1, K_ATTACK = 2, K_HEALTH = 3, K_SPEED = 4, K_DAMAGE = 5, K_POINTS = 6, K_FRONT = 7;
+    private static final int rowSprite = 0;
+    private static final int rowBody = 1;
+    private static final int rowAttack = 2;
+    private static final int rowHealth = 3;
+    private static final int rowSpeed = 4;
+    private static final int rowDamage = 5;
+    private static final int rowPoints = 6;
+    private static final int rowFront = 7;
     /**
      * Flag bits. 1 and 1024 are read by GameScreen: 1 faces left, 1024 makes the camera snap.
      */
-    public static final int FACE_LEFT = 1, HIDDEN = 2, AWAKE = 4, SCRIPTED = 8, GONE = 16, FIRED = 32, ON_GROUND = 64, SNAP = 1024;
+    public static final int flagFaceLeft = 1;
+    public static final int flagHidden = 2;
+    public static final int flagAwake = 4;
+    public static final int flagScripted = 8;
+    public static final int flagGone = 16;
+    public static final int flagFired = 32;
+    public static final int flagOnGround = 64;
+    public static final int flagSnap = 1024;
     /**
      * Player states that GameScreen reads: 0 standing, 1 walking, 6 rising, 9 falling, 23-25 the
      * chained attacks, 29 the jump attack, 26-28 the energy attack, 36 hurt, 42 knocked down, 67
      * dying, 68 dead. Enemies use the same numbers.
      */
-    public static final int STAND = 0, WALK = 1, RISE = 6, FALL = 9, ATTACK = 23, ENERGY = 26, JUMP_ATTACK = 29, HURT = 36, DOWN = 42, DYING = 67, DEAD = 68;
+    public static final int stateStand = 0;
+    public static final int stateWalk = 1;
+    public static final int stateRise = 6;
+    public static final int stateFall = 9;
+    public static final int stateAttack = 23;
+    public static final int stateEnergy = 26;
+    public static final int stateJumpAttack = 29;
+    public static final int stateHurt = 36;
+    public static final int stateDown = 42;
+    public static final int stateDying = 67;
+    public static final int stateDead = 68;
     /**
      * Key masks: left or 4, right or 6, up or 2, fire or 5, and 7.
      */
-    private static final int KEY_LEFT = 260, KEY_RIGHT = 1032, KEY_JUMP = 65, KEY_ATTACK = 262656, KEY_ENERGY = 2048;
-    private static final int GRAVITY = 128;
-    private static final int JUMP_SPEED = -1664;
-    private static final int MAX_FALL = 2048;
-    private static final int ENERGY_COST = 10;
+    private static final int keyLeft = 260;
+    private static final int keyRight = 1032;
+    private static final int keyJump = 65;
+    private static final int keyAttack = 262656;
+    private static final int keyEnergy = 2048;
+    private static final int gravity = 128;
+    private static final int jumpSpeed = -1664;
+    private static final int maxFall = 2048;
+    private static final int energyCost = 10;
     /**
      * States in which a fighter takes no orders and slides to a stop.
      */
-    private static final int[] BUSY_STATES = {HURT, DOWN, DYING, DEAD};
+    private static final int[] busyStates = {stateHurt, stateDown, stateDying, stateDead};
     /**
      * Script commands of the 8-byte entries in GameScreen.objectFrameData: frame (short), command,
      * arg, a (short), b (short).
      */
-    private static final int CMD_SHOW = 1, CMD_WALK = 2, CMD_FACE = 3, CMD_DIALOG = 4, CMD_FLASH = 5, CMD_HIDE = 6, CMD_STATE = 7;
+    private static final int commandShow = 1;
+    private static final int commandWalk = 2;
+    private static final int commandFace = 3;
+    private static final int commandDialog = 4;
+    private static final int commandFlash = 5;
+    private static final int commandHide = 6;
+    private static final int commandState = 7;
     public static Actor player;
     public static Actor[] actors;
     public static int actorCount;
@@ -116,7 +157,7 @@ public final class Actor
     
     /**
      * Reads the box count and the actor kinds from /c. Each kind is a count byte, then its values
-     * as shorts (see the K_ fields).
+     * as shorts (see the row fields).
      */
     public static void readCommonData()
         throws Exception
@@ -181,12 +222,12 @@ public final class Actor
             a.fixedZ = a.z << 8;
             a.fixedStepX = 0;
             a.fixedStepZ = 0;
-            a.state = STAND;
+            a.state = stateStand;
             a.timer = 0;
-            a.maxHealth = kindData[a.kind][K_HEALTH] * (4 + GameScreen.difficulty) / 4;
+            a.maxHealth = kindData[a.kind][rowHealth] * (4 + GameScreen.difficulty) / 4;
             a.health = a.maxHealth;
             // A trigger's state is its type: 7 a room, 0 a cutscene.
-            if(a.kind == TRIGGER && a.params[2] != 0)
+            if(a.kind == kindTrigger && a.params[2] != 0)
             {
                 a.state = 7;
             }
@@ -242,7 +283,7 @@ public final class Actor
         stunTimer = 0;
         invincibleTimer = 0;
         checkpoint = -1;
-        flags &= ~FACE_LEFT;
+        flags &= ~flagFaceLeft;
     }
     
     /**
@@ -256,8 +297,8 @@ public final class Actor
         health = maxHealth;
         stunTimer = 0;
         invincibleTimer = 30;
-        setAction(STAND, 0);
-        flags |= SNAP | AWAKE;
+        setAction(stateStand, 0);
+        flags |= flagSnap | flagAwake;
         GloftBEOW.listener.setTouch(x, z - 48);
         if(GameScreen.gameState == 7)
         {
@@ -327,7 +368,7 @@ public final class Actor
         {
             state = savedState;
             health = savedHealth;
-            flags = savedFlags & ~SCRIPTED;
+            flags = savedFlags & ~flagScripted;
         } else
         {
             score = savedScore;
@@ -338,7 +379,7 @@ public final class Actor
             maxEnergy = savedMaxEnergy;
             energy = Math.min(energy, maxEnergy);
         }
-        if(kind == MARKER && params[1] == 1)
+        if(kind == kindMarker && params[1] == 1)
         {
             GameScreen.addCollisionPair(this, actors[params[0]], false);
         }
@@ -358,19 +399,19 @@ public final class Actor
         for(int i = 0; i < actorCount; i++)
         {
             Actor a = actors[i];
-            if(a.hasFlag(GONE | HIDDEN) || a.kind == MARKER)
+            if(a.hasFlag(flagGone | flagHidden) || a.kind == kindMarker)
             {
                 continue;
             }
             if(a.x > GameScreen.cameraBounds[0] - 48 && a.x < GameScreen.cameraBounds[2] + 48)
             {
-                a.flags |= AWAKE;
+                a.flags |= flagAwake;
             }
-            if(a.hasFlag(AWAKE))
+            if(a.hasFlag(flagAwake))
             {
                 list[listCount++] = a;
                 // A boss on the scene shows its health bar.
-                if(a.kind == BOSS && a.health > 0 && GameScreen.focusActor != a)
+                if(a.kind == kindBoss && a.health > 0 && GameScreen.focusActor != a)
                 {
                     GameScreen.setFocusActor(a, a.maxHealth);
                 }
@@ -446,18 +487,18 @@ public final class Actor
     
     private void update()
     {
-        if(kind == PLAYER)
+        if(kind == kindPlayer)
         {
             updatePlayer();
         } else
-        if(kind == PICKUP)
+        if(kind == kindPickup)
         {
-            if(player.health > 0 && overlaps(player, player.box(K_BODY), this, box(K_BODY)))
+            if(player.health > 0 && overlaps(player, player.box(rowBody), this, box(rowBody)))
             {
                 collect();
             }
         } else
-        if(kind == TRIGGER)
+        if(kind == kindTrigger)
         {
             updateTrigger();
         } else
@@ -468,7 +509,7 @@ public final class Actor
     
     private void collect()
     {
-        flags |= GONE;
+        flags |= flagGone;
         if(params[0] == 0)
         {
             player.treasureCount++;
@@ -493,11 +534,11 @@ public final class Actor
      */
     private void updateTrigger()
     {
-        if(!hasFlag(FIRED))
+        if(!hasFlag(flagFired))
         {
             if(player.x >= x && player.health > 0 && GameScreen.activeObject == null)
             {
-                flags |= FIRED;
+                flags |= flagFired;
                 GameScreen.activeObject = this;
                 GameScreen.activeObjectIndex = GameScreen.findObjectType(params[0]);
                 GameScreen.activeObjectFrame = 0;
@@ -517,7 +558,7 @@ public final class Actor
             for(int i = 0; i < members.length; i++)
             {
                 Actor a = actors[members[i]];
-                if(a != this && !a.hasFlag(GONE))
+                if(a != this && !a.hasFlag(flagGone))
                 {
                     cleared = false;
                 }
@@ -532,7 +573,7 @@ public final class Actor
      */
     public void draw(Graphics g)
     {
-        if(kind == TRIGGER)
+        if(kind == kindTrigger)
         {
             if(state != 7)
             {
@@ -547,19 +588,19 @@ public final class Actor
             }
             return;
         }
-        int sprite = kindData[kind][K_SPRITE];
+        int sprite = kindData[kind][rowSprite];
         Sprite s = GameScreen.sprites[sprite];
         if(s == null || invincibleTimer > 0 && GameScreen.frameCounter % 2 == 0)
         {
             return;
         }
-        int anim = kind == PICKUP ? params[0] : state;
-        if(kind == PLAYER)
+        int anim = kind == kindPickup ? params[0] : state;
+        if(kind == kindPlayer)
         {
             s.setPalette(costume);
         }
         int frames = s.getFrameCount(anim);
-        s.drawAnimFrame(g, anim, timer / 3 % frames, x - GameScreen.cameraX, z - GameScreen.cameraY, hasFlag(FACE_LEFT) ? 1 : 0, 0, 0);
+        s.drawAnimFrame(g, anim, timer / 3 % frames, x - GameScreen.cameraX, z - GameScreen.cameraY, hasFlag(flagFaceLeft) ? 1 : 0, 0, 0);
     }
     
     /**
@@ -570,7 +611,7 @@ public final class Actor
         for(int i = 0; i < listCount; i++)
         {
             Actor a = list[i];
-            if(kindData[a.kind][K_SPRITE] >= 0 && kindData[a.kind][K_FRONT] == 0)
+            if(kindData[a.kind][rowSprite] >= 0 && kindData[a.kind][rowFront] == 0)
             {
                 a.draw(g);
             }
@@ -583,7 +624,7 @@ public final class Actor
      */
     public static void drawFront(Graphics g, int camX, int camY)
     {
-        if(player.hasFlag(ON_GROUND))
+        if(player.hasFlag(flagOnGround))
         {
             // The player's shadow takes the colour of the tile under its feet.
             ScaledGraphics.setColorRgb(GameScreen.tileColor(GameScreen.tileAtPixel(player.x, player.z)));
@@ -592,7 +633,7 @@ public final class Actor
         for(int i = 0; i < listCount; i++)
         {
             Actor a = list[i];
-            if(kindData[a.kind][K_SPRITE] >= 0 && kindData[a.kind][K_FRONT] != 0)
+            if(kindData[a.kind][rowSprite] >= 0 && kindData[a.kind][rowFront] != 0)
             {
                 a.draw(g);
             }
@@ -637,7 +678,7 @@ public final class Actor
             Actor a = actors[slots[i]];
             a.script = GameScreen.objectFrameData[GameScreen.activeObjectIndex][i];
             a.scriptPos = 0;
-            a.flags |= SCRIPTED | AWAKE;
+            a.flags |= flagScripted | flagAwake;
             // Entries of the first frame apply at once, so hidden members appear.
             a.runEntries();
         }
@@ -651,12 +692,12 @@ public final class Actor
         for(int i = 0; i < count; i++)
         {
             Actor a = actors[slots[i]];
-            a.flags &= ~SCRIPTED;
+            a.flags &= ~flagScripted;
             a.script = null;
             a.walkTarget = -1;
-            if(a.state == WALK)
+            if(a.state == stateWalk)
             {
-                a.setAction(STAND, 0);
+                a.setAction(stateStand, 0);
             }
         }
     }
@@ -673,10 +714,10 @@ public final class Actor
             if(dx == 0)
             {
                 walkTarget = -1;
-                setAction(STAND, 0);
+                setAction(stateStand, 0);
             } else
             {
-                state = WALK;
+                state = stateWalk;
                 int step = dx > 0 ? walkSpeed : -walkSpeed;
                 if(dx > 0 ? step > dx : step < dx)
                 {
@@ -715,7 +756,7 @@ public final class Actor
             x = walkTarget;
             fixedX = x << 8;
             walkTarget = -1;
-            setAction(STAND, 0);
+            setAction(stateStand, 0);
         }
     }
     
@@ -727,15 +768,15 @@ public final class Actor
         int b = Sprite.readShort(script, pos + 6);
         switch(command)
         {
-            case CMD_SHOW:
-                flags &= ~HIDDEN;
-                flags |= AWAKE;
+            case commandShow:
+                flags &= ~flagHidden;
+                flags |= flagAwake;
                 x = a;
                 z = b;
                 fixedX = x << 8;
                 fixedZ = z << 8;
                 break;
-            case CMD_WALK:
+            case commandWalk:
                 walkTarget = a;
                 walkSpeed = arg;
                 if(instant)
@@ -745,24 +786,24 @@ public final class Actor
                     walkTarget = -1;
                 }
                 break;
-            case CMD_FACE:
+            case commandFace:
                 setFacing(a == 1);
                 break;
-            case CMD_DIALOG:
+            case commandDialog:
                 GameScreen.dialogIndex = a;
                 break;
-            case CMD_FLASH:
+            case commandFlash:
                 GameScreen.showFlashWhite = a == 1;
                 GameScreen.showFlashRed = a == 2;
                 break;
-            case CMD_HIDE:
-                flags |= HIDDEN;
-                if(kind == MARKER)
+            case commandHide:
+                flags |= flagHidden;
+                if(kind == kindMarker)
                 {
                     GameScreen.removeCollisionPair(this);
                 }
                 break;
-            case CMD_STATE:
+            case commandState:
                 setAction(a, 0);
                 break;
         }
@@ -772,16 +813,16 @@ public final class Actor
     {
         if(left)
         {
-            flags |= FACE_LEFT;
+            flags |= flagFaceLeft;
         } else
         {
-            flags &= ~FACE_LEFT;
+            flags &= ~flagFaceLeft;
         }
     }
     
     private boolean busy()
     {
-        return GameScreen.containsInt(state, BUSY_STATES);
+        return GameScreen.containsInt(state, busyStates);
     }
     
     private void updatePlayer()
@@ -793,61 +834,69 @@ public final class Actor
         // The camera snaps to a respawned player for its first 10 frames.
         if(invincibleTimer <= 20)
         {
-            flags &= ~SNAP;
+            flags &= ~flagSnap;
         }
         if(comboTimer > 0 && --comboTimer == 0)
         {
             comboActive = false;
         }
         lockTarget();
-        int speed = kindData[PLAYER][K_SPEED];
-        boolean grounded = hasFlag(ON_GROUND);
+        int speed = kindData[kindPlayer][rowSpeed];
+        boolean grounded = hasFlag(flagOnGround);
         switch(state)
         {
-            case STAND:
-            case WALK:
-            case RISE:
-            case FALL:
-            case JUMP_ATTACK:
-                int dir = GameScreen.isHeld(KEY_LEFT) ? -1 : GameScreen.isHeld(KEY_RIGHT) ? 1 : 0;
+            case stateStand:
+            case stateWalk:
+            case stateRise:
+            case stateFall:
+            case stateJumpAttack:
+                int dir = 0;
+                if(GameScreen.isHeld(keyLeft))
+                {
+                    dir = -1;
+                } else
+                if(GameScreen.isHeld(keyRight))
+                {
+                    dir = 1;
+                }
                 fixedStepX = dir * speed;
-                if(dir != 0 && state != JUMP_ATTACK)
+                if(dir != 0 && state != stateJumpAttack)
                 {
                     setFacing(dir < 0);
                 }
                 if(grounded)
                 {
-                    if(state != STAND && state != WALK)
+                    if(state != stateStand && state != stateWalk)
                     {
-                        state = STAND;
+                        state = stateStand;
                     }
-                    if(GameScreen.isPressed(KEY_JUMP))
+                    if(GameScreen.isPressed(keyJump))
                     {
-                        fixedStepZ = JUMP_SPEED;
-                        flags &= ~ON_GROUND;
-                        state = RISE;
+                        fixedStepZ = jumpSpeed;
+                        flags &= ~flagOnGround;
+                        state = stateRise;
                         timer = 0;
                     } else
-                    if(GameScreen.isPressed(KEY_ATTACK))
+                    if(GameScreen.isPressed(keyAttack))
                     {
-                        startAttack(ATTACK);
+                        startAttack(stateAttack);
                     } else
-                    if(GameScreen.isPressed(KEY_ENERGY))
+                    if(GameScreen.isPressed(keyEnergy))
                     {
-                        if(energy >= ENERGY_COST || GameScreen.cheatMode)
+                        if(energy >= energyCost || GameScreen.cheatMode)
                         {
                             if(!GameScreen.cheatMode)
                             {
-                                energy -= ENERGY_COST;
+                                energy -= energyCost;
                             }
-                            setAction(ENERGY, 0);
+                            setAction(stateEnergy, 0);
                         } else
                         {
                             GameScreen.hitFlashTimer = 24;
                         }
                     } else
                     {
-                        int walking = dir != 0 ? WALK : STAND;
+                        int walking = dir != 0 ? stateWalk : stateStand;
                         if(walking != state)
                         {
                             state = walking;
@@ -856,33 +905,33 @@ public final class Actor
                     }
                 } else
                 {
-                    if(state == JUMP_ATTACK)
+                    if(state == stateJumpAttack)
                     {
                         if(timer == 2)
                         {
-                            hitEnemies(box(K_ATTACK), 2, false);
+                            hitEnemies(box(rowAttack), 2, false);
                         }
                     } else
-                    if(GameScreen.isPressed(KEY_ATTACK))
+                    if(GameScreen.isPressed(keyAttack))
                     {
-                        state = JUMP_ATTACK;
+                        state = stateJumpAttack;
                         timer = 0;
                     } else
                     {
-                        state = fixedStepZ < 0 ? RISE : FALL;
+                        state = fixedStepZ < 0 ? stateRise : stateFall;
                     }
                 }
                 break;
-            case ATTACK:
-            case ATTACK + 1:
-            case ATTACK + 2:
+            case stateAttack:
+            case stateAttack + 1:
+            case stateAttack + 2:
                 fixedStepX = 0;
                 if(timer == 2)
                 {
                     // The third blow of a chain is heavy and knocks the enemy down.
-                    hitEnemies(box(K_ATTACK), state == ATTACK + 2 ? 3 : 2, state == ATTACK + 2);
+                    hitEnemies(box(rowAttack), state == stateAttack + 2 ? 3 : 2, state == stateAttack + 2);
                 }
-                if(timer >= 2 && GameScreen.isPressed(KEY_ATTACK) && state < ATTACK + 2)
+                if(timer >= 2 && GameScreen.isPressed(keyAttack) && state < stateAttack + 2)
                 {
                     attackQueued = true;
                 }
@@ -893,47 +942,47 @@ public final class Actor
                         startAttack(state + 1);
                     } else
                     {
-                        setAction(STAND, 0);
+                        setAction(stateStand, 0);
                     }
                 }
                 break;
-            case ENERGY:
-            case ENERGY + 1:
-            case ENERGY + 2:
+            case stateEnergy:
+            case stateEnergy + 1:
+            case stateEnergy + 2:
                 fixedStepX = 0;
-                if(state == ENERGY && timer >= 4)
+                if(state == stateEnergy && timer >= 4)
                 {
-                    setAction(ENERGY + 1, 0);
+                    setAction(stateEnergy + 1, 0);
                     hitEnemies(9, 6, true);
                     shakeTimer = 8;
                 } else
-                if(state == ENERGY + 1 && timer >= 4)
+                if(state == stateEnergy + 1 && timer >= 4)
                 {
-                    setAction(ENERGY + 2, 0);
+                    setAction(stateEnergy + 2, 0);
                 } else
-                if(state == ENERGY + 2 && timer >= 6)
+                if(state == stateEnergy + 2 && timer >= 6)
                 {
-                    setAction(STAND, 0);
+                    setAction(stateStand, 0);
                 }
                 break;
-            case HURT:
+            case stateHurt:
                 if(--stunTimer <= 0)
                 {
-                    setAction(STAND, 0);
+                    setAction(stateStand, 0);
                 }
                 break;
-            case DOWN:
+            case stateDown:
                 if(timer >= 14 && grounded)
                 {
-                    setAction(STAND, 0);
+                    setAction(stateStand, 0);
                     invincibleTimer = 20;
                 }
                 break;
-            case DYING:
+            case stateDying:
                 fixedStepX = 0;
                 if(timer >= 20)
                 {
-                    setAction(DEAD, 0);
+                    setAction(stateDead, 0);
                     if(GameScreen.subState == 1)
                     {
                         GameScreen.subState = 5;
@@ -948,7 +997,14 @@ public final class Actor
             // A room holds the player inside its walls.
             int left = GameScreen.activeObject.params[2] + 6;
             int right = GameScreen.activeObject.params[3] - 6;
-            x = x < left ? left : x > right ? right : x;
+            if(x < left)
+            {
+                x = left;
+            } else
+            if(x > right)
+            {
+                x = right;
+            }
             fixedX = x << 8;
         }
         checkFloor();
@@ -991,16 +1047,16 @@ public final class Actor
     
     private boolean isEnemy()
     {
-        return kind == THUG || kind == BOSS || kind == BRUTE || kind == GUARD;
+        return kind == kindThug || kind == kindBoss || kind == kindBrute || kind == kindGuard;
     }
     
     /**
      * The tile under the feet: an exit ends the level, a trigger tile is a checkpoint, and a
-     * hazard that can be walked into hurts, unless it is a special tile.
+     * hazard that can be walked into hurts.
      */
     private void checkFloor()
     {
-        if(!hasFlag(ON_GROUND) || health <= 0 || GameScreen.subState != 1)
+        if(!hasFlag(flagOnGround) || health <= 0 || GameScreen.subState != 1)
         {
             return;
         }
@@ -1021,7 +1077,7 @@ public final class Actor
                 GameScreen.setShake(tx);
             }
         } else
-        if(GameScreen.isHazardTile(t) && GameScreen.isWalkableTile(t) && !GameScreen.isSpecialTile(t))
+        if(GameScreen.isHazardTile(t) && GameScreen.isWalkableTile(t))
         {
             damage(2, null, false);
         }
@@ -1040,7 +1096,7 @@ public final class Actor
         for(int i = 0; i < listCount; i++)
         {
             Actor a = list[i];
-            if(a.isEnemy() && a.health > 0 && !a.scripting() && overlaps(this, box, a, a.box(K_BODY)))
+            if(a.isEnemy() && a.health > 0 && !a.scripting() && overlaps(this, box, a, a.box(rowBody)))
             {
                 a.damage(damage, this, heavy);
                 comboCount = comboActive ? comboCount + 1 : 1;
@@ -1071,7 +1127,7 @@ public final class Actor
      */
     private boolean scripting()
     {
-        return hasFlag(SCRIPTED) && (walkTarget >= 0 || script != null && scriptPos < script.length);
+        return hasFlag(flagScripted) && (walkTarget >= 0 || script != null && scriptPos < script.length);
     }
     
     /**
@@ -1081,10 +1137,10 @@ public final class Actor
     {
         short[] ba = boxes[boxA];
         short[] bb = boxes[boxB];
-        int al = a.hasFlag(FACE_LEFT) ? a.x - ba[2] : a.x + ba[0];
-        int ar = a.hasFlag(FACE_LEFT) ? a.x - ba[0] : a.x + ba[2];
-        int bl = b.hasFlag(FACE_LEFT) ? b.x - bb[2] : b.x + bb[0];
-        int br = b.hasFlag(FACE_LEFT) ? b.x - bb[0] : b.x + bb[2];
+        int al = a.hasFlag(flagFaceLeft) ? a.x - ba[2] : a.x + ba[0];
+        int ar = a.hasFlag(flagFaceLeft) ? a.x - ba[0] : a.x + ba[2];
+        int bl = b.hasFlag(flagFaceLeft) ? b.x - bb[2] : b.x + bb[0];
+        int br = b.hasFlag(flagFaceLeft) ? b.x - bb[0] : b.x + bb[2];
         return al < br && bl < ar && a.z + ba[1] < b.z + bb[3] && b.z + bb[1] < a.z + ba[3];
     }
     
@@ -1094,7 +1150,7 @@ public final class Actor
      */
     private void damage(int amount, Actor from, boolean heavy)
     {
-        if(health <= 0 || invincibleTimer > 0 || state == DOWN && kind != PLAYER)
+        if(health <= 0 || invincibleTimer > 0 || state == stateDown && kind != kindPlayer)
         {
             return;
         }
@@ -1103,12 +1159,12 @@ public final class Actor
         int angle = from == null ? 192 : GameScreen.arctan2(x - from.x, -12);
         fixedStepX = GameScreen.cosScale(heavy ? 768 : 384, angle);
         fixedStepZ = GameScreen.sinScale(heavy ? 1024 : 384, angle);
-        flags &= ~ON_GROUND;
+        flags &= ~flagOnGround;
         if(heavy)
         {
             shakeTimer = 6;
         }
-        if(kind == PLAYER)
+        if(kind == kindPlayer)
         {
             GameScreen.damageFlashTimer = 16;
             invincibleTimer = 12;
@@ -1116,12 +1172,12 @@ public final class Actor
         }
         if(health <= 0)
         {
-            setAction(DYING, 0);
+            setAction(stateDying, 0);
             fixedStepX = GameScreen.cosScale(512, angle);
-            if(kind != PLAYER)
+            if(kind != kindPlayer)
             {
                 player.killCount++;
-                player.score += kindData[kind][K_POINTS];
+                player.score += kindData[kind][rowPoints];
                 if(GameScreen.focusActor == this)
                 {
                     GameScreen.clearFocus();
@@ -1130,11 +1186,11 @@ public final class Actor
         } else
         if(heavy)
         {
-            state = DOWN;
+            state = stateDown;
             timer = 0;
         } else
         {
-            state = HURT;
+            state = stateHurt;
             timer = 0;
             stunTimer = 6;
         }
@@ -1168,65 +1224,65 @@ public final class Actor
         }
         switch(state)
         {
-            case STAND:
-            case WALK:
+            case stateStand:
+            case stateWalk:
                 int dx = player.x - x;
                 int dz = player.z - z;
                 if(player.health <= 0)
                 {
-                    setAction(STAND, timer);
+                    setAction(stateStand, timer);
                     break;
                 }
                 setFacing(dx < 0);
-                short[] attack = boxes[kd[K_ATTACK]];
+                short[] attack = boxes[kd[rowAttack]];
                 int reach = attack[2] - 2;
                 if(GameScreen.approxLength(dx, dz) > reach || dz < -24)
                 {
                     int angle = GameScreen.arctan2(dx, dz);
-                    fixedStepX = GameScreen.cosScale(kd[K_SPEED], angle);
-                    if(state != WALK)
+                    fixedStepX = GameScreen.cosScale(kd[rowSpeed], angle);
+                    if(state != stateWalk)
                     {
-                        state = WALK;
+                        state = stateWalk;
                         timer = 0;
                     }
                 } else
                 if(cooldown == 0)
                 {
-                    setAction(ATTACK, 0);
+                    setAction(stateAttack, 0);
                 } else
                 {
-                    setAction(STAND, timer);
+                    setAction(stateStand, timer);
                 }
                 break;
-            case ATTACK:
+            case stateAttack:
                 fixedStepX = 0;
-                if(timer == 6 && overlaps(this, box(K_ATTACK), player, player.box(K_BODY)) && !player.scripting())
+                if(timer == 6 && overlaps(this, box(rowAttack), player, player.box(rowBody)) && !player.scripting())
                 {
-                    player.damage(kd[K_DAMAGE] + GameScreen.difficulty / 2, this, kind == BOSS);
+                    player.damage(kd[rowDamage] + GameScreen.difficulty / 2, this, kind == kindBoss);
                 }
                 if(timer >= 14)
                 {
                     cooldown = GameScreen.randomRange(12, 30) - GameScreen.difficulty * 3;
-                    setAction(STAND, 0);
+                    setAction(stateStand, 0);
                 }
                 break;
-            case HURT:
-                if(--stunTimer <= 0 && hasFlag(ON_GROUND))
+            case stateHurt:
+                if(--stunTimer <= 0 && hasFlag(flagOnGround))
                 {
-                    setAction(STAND, 0);
+                    setAction(stateStand, 0);
                 }
                 break;
-            case DOWN:
-                if(timer >= 12 && hasFlag(ON_GROUND))
+            case stateDown:
+                if(timer >= 12 && hasFlag(flagOnGround))
                 {
-                    setAction(STAND, 0);
+                    setAction(stateStand, 0);
                     cooldown = 10;
                 }
                 break;
-            case DYING:
+            case stateDying:
                 if(timer >= 16)
                 {
-                    flags |= GONE;
+                    flags |= flagGone;
                 }
                 break;
         }
@@ -1239,8 +1295,8 @@ public final class Actor
      */
     private void move()
     {
-        int height = -boxes[kindData[kind][K_BODY]][1];
-        int half = boxes[kindData[kind][K_BODY]][2];
+        int height = -boxes[kindData[kind][rowBody]][1];
+        int half = boxes[kindData[kind][rowBody]][2];
         if(fixedStepX != 0)
         {
             int nx = (fixedX + fixedStepX) >> 8;
@@ -1255,19 +1311,19 @@ public final class Actor
                 fixedX = x << 8;
             }
             // Knock-back slows down on the ground; walking sets the speed again each frame.
-            if(kind != PLAYER || busy())
+            if(kind != kindPlayer || busy())
             {
                 fixedStepX = fixedStepX * 3 / 4;
             }
         }
-        fixedStepZ += GRAVITY;
-        if(fixedStepZ > MAX_FALL)
+        fixedStepZ += gravity;
+        if(fixedStepZ > maxFall)
         {
-            fixedStepZ = MAX_FALL;
+            fixedStepZ = maxFall;
         }
         int oldZ = z;
         int nz = (fixedZ + fixedStepZ) >> 8;
-        flags &= ~ON_GROUND;
+        flags &= ~flagOnGround;
         if(fixedStepZ < 0)
         {
             int head = nz - height;
@@ -1290,10 +1346,10 @@ public final class Actor
             }
             if(GameScreen.isOnPair(this) && fixedStepZ >= 0)
             {
-                flags |= ON_GROUND;
+                flags |= flagOnGround;
             }
         }
-        if(fixedStepZ >= 0 && !hasFlag(ON_GROUND))
+        if(fixedStepZ >= 0 && !hasFlag(flagOnGround))
         {
             // Lands on the first solid tile top between the old and the new height.
             for(int top = (oldZ + 15) / 16 * 16; top <= z; top += 16)
@@ -1303,14 +1359,10 @@ public final class Actor
                     z = top;
                     fixedZ = z << 8;
                     fixedStepZ = 0;
-                    flags |= ON_GROUND;
+                    flags |= flagOnGround;
                     break;
                 }
             }
-        }
-        if(z > GameScreen.layerPixelH[2] + 64 && health > 0)
-        {
-            damage(health, null, false);
         }
     }
 }
