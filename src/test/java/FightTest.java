@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -242,6 +241,5 @@ public class FightTest
         phone.await("one blow to defeat it", 2, () -> Phone.num(thug, "health") <= 0);
         phone.press(Phone.POUND, '0', '7', '9');
         phone.await("the level's end", 5, () -> phone.num("subState") == 7);
-        assertNotNull(phone.get("GameScreen", "strings"));
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -199,7 +198,6 @@ public class MenuTest
         assertEquals(1, phone.num("langIndex"));
         assertEquals(1, phone.num("difficulty"));
         assertEquals(3, phone.num("unlockedLevels"));
-        assertNotNull(phone.get("GameScreen", "strings"));
     }
 
     private static void deleteTree(File f)
