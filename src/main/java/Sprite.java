@@ -292,9 +292,9 @@ public final class Sprite
         }
         for(int i = 0; i < text.length(); i++)
         {
-            char c = text.charAt(i);
-            drawFrame(g, charFrame(c), x, y, 0, 0, 0);
-            x += charWidth(c);
+            int frame = charFrame(text.charAt(i));
+            drawFrame(g, frame, x, y, 0, 0, 0);
+            x += frameW[frame] + charSpacing;
         }
     }
     
