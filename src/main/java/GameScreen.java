@@ -3412,9 +3412,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 store.getRecord(1, buffer, 0);
                 unpackSaveData(buffer);
             }
-            store.closeRecordStore();
         }
         catch(Exception e) { }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch(Exception e) { }
+        }
     }
     
     /**
@@ -3672,7 +3679,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static void readFully(byte buffer[])
         throws Exception
     {
-        dataStream.read(buffer);
+        dataStream.readFully(buffer);
     }
     
     public static short readShortValue()
@@ -4879,7 +4886,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             if(songIndex != currentSong)
             {
-                stopSong();
+                closePlayer();
                 createPlayer(songIndex);
             }
             setVolume(50);

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +55,24 @@ public class MenuTest
         assertFalse((Boolean)phone.get("GameScreen", "soundEnabled"));
         phone.press(Phone.STAR);
         phone.awaitState(3);
+    }
+
+    @Test
+    public void resourceBlocksAreReadWholeFromAStreamThatGivesOneByteAtATime() throws Exception
+    {
+        phone = new Phone("memory");
+        phone.awaitState(80);
+        phone.set("GameScreen", "dataStream", new DataInputStream(new FilterInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3, 4}))
+        {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, 1);
+            }
+        }));
+        byte[] block = new byte[4];
+        phone.type("GameScreen").getMethod("readFully", byte[].class).invoke(null, block);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, block);
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.After;
@@ -35,9 +36,11 @@ public class MusicTest
         phone.call(screen, "GameScreen", "hideNotify");
         assertEquals(-1, phone.num("currentSong"));
         assertEquals(200, playerState());
+        Object stopped = phone.get("GameScreen", "currentPlayer");
         phone.call(screen, "GameScreen", "showNotify");
         assertEquals(0, phone.num("currentSong"));
         assertEquals(400, playerState());
+        assertFalse("the replaced player's sequencer is closed", ((javax.sound.midi.Sequencer)Phone.field(stopped, "sequencer")).isOpen());
     }
 
     @Test
