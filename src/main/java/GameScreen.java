@@ -83,7 +83,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static final byte[] pauseMenuItems = new byte[] {13, 15, 14, 12, 9, 11};
     public static final byte[] titleMenuItems = new byte[] {6, 4, 7, 9, 10, 8, 11};
     public static final byte[] optionMenuItems = new byte[] {12, 19, 2, 24};
-    public static final byte[] continueMenuItems = new byte[] {20, 21, 22, 23};
+    public static final byte[] difficultyMenuItems = new byte[] {20, 21, 22, 23};
     public static byte[] filteredMenu;
     public static int menuCursor;
     public static int savedCursor;
@@ -658,7 +658,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     updateTitleAnim();
                     break;
                 case 3:
-                    drawOptionsMenu();
+                    drawMainMenu();
                     break;
                 case 4:
                     if(stepLoadSprites())
@@ -692,13 +692,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawState(g);
                     break;
                 case 8:
-                    drawSubMenu(g);
+                    drawPauseMenu(g);
                     break;
                 case 9:
-                    drawPauseMenu();
+                    drawLifeLostScreen();
                     break;
                 case 10:
-                    drawPausePanel(g);
+                    drawConfirmation(g);
                     break;
                 case 11:
                     if(animTick++ > 50)
@@ -734,7 +734,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawSplash();
                     break;
                 case 16:
-                    drawLevelSelect();
+                    drawOptionsMenu();
                     break;
                 case 17:
                     drawInfoScreen();
@@ -746,13 +746,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     drawMessageScreen();
                     break;
                 case 20:
-                    drawScrollingCredits();
+                    drawGameOver();
                     break;
                 case 21:
                     drawScoreTable();
                     break;
                 case 22:
-                    drawChapterScreen();
+                    drawDifficultyMenu();
                     break;
                 case 23:
                     drawEndingScreen();
@@ -1052,7 +1052,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Fade to black over the play scene. Nine strips 20 px apart each widen by 1 px per frame, so
      * after 20 frames they meet and the screen is fully black.
      */
-    private void drawBackdrop()
+    private void drawFadeOut()
     {
         drawPlayScene(ScaledGraphics.getGraphics());
         ScaledGraphics.setColorRgb(0);
@@ -1249,7 +1249,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Called when a life is lost (subState 5). It counts a death and drops any running scripted
      * object.
      */
-    private static void onLevelComplete()
+    private static void onLifeLost()
     {
         playSong(3);
         Actor.player.deathCount++;
@@ -1863,14 +1863,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     frameTimer = 0;
                 } else
                 {
-                    drawBackdrop();
+                    drawFadeOut();
                 }
                 break;
             case 5:
                 if(++frameTimer > 15)
                 {
                     frameTimer = 0;
-                    onLevelComplete();
+                    onLifeLost();
                     if(difficulty > 0)
                     {
                         lives--;
@@ -2009,7 +2009,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private void drawOptionsMenu()
+    private void drawMainMenu()
     {
         if(titleSprite == null)
         {
@@ -2030,7 +2030,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         processInputFlags();
     }
     
-    private void drawLevelSelect()
+    private void drawOptionsMenu()
     {
         drawMenuBackground();
         drawSoftKeys(strings[27], strings[28]);
@@ -2117,14 +2117,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private void drawChapterScreen()
+    private void drawDifficultyMenu()
     {
         drawMenuBackground();
-        byte menu[] = filteredMenu != null ? filteredMenu : continueMenuItems;
+        byte menu[] = filteredMenu != null ? filteredMenu : difficultyMenuItems;
         // The fourth difficulty (item 23) stays hidden until extraLevelsUnlocked is set.
         if(!extraLevelsUnlocked && filteredMenu == null)
         {
-            menu = filterMenuItems(continueMenuItems, 23);
+            menu = filterMenuItems(difficultyMenuItems, 23);
         }
         drawMenuItems(menu);
         navigateMenu(menu.length);
@@ -2339,7 +2339,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Shown after losing a life. The left soft key restarts the level, and the right one unloads
      * to the main menu.
      */
-    private static void drawPauseMenu()
+    private static void drawLifeLostScreen()
     {
         if(isPressed(65536))
         {
@@ -2370,7 +2370,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Game-over screen. A black wipe grows 2 px per frame from the text's left edge until it
      * reaches its right edge.
      */
-    private static void drawScrollingCredits()
+    private static void drawGameOver()
     {
         clearScreen(0);
         textSprite.setPalette(0);
@@ -2478,14 +2478,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Frozen game view behind the pause menu. It draws black bars at the top and bottom and a dark
      * box in the middle.
      */
-    private void drawFullScreen(Graphics g)
+    private void drawFrozenScene(Graphics g)
     {
         background.setGraphics(g);
         if(subState != 8 && subState != 9)
         {
             if(subState == 7)
             {
-                drawBackdrop();
+                drawFadeOut();
             } else
             {
                 drawPlayScene(g);
@@ -2498,13 +2498,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         ScaledGraphics.setClip(0, 0, 176, 208);
         ScaledGraphics.fillRect(0, 0, 176, 20);
         ScaledGraphics.fillRect(0, 188, 176, 20);
-        drawProgressBox(g, 104, 120, 1);
+        drawShadeBox(g, 104, 120, 1);
     }
     
-    private void drawSubMenu(Graphics g)
+    private void drawPauseMenu(Graphics g)
     {
         background.setGraphics(g);
-        drawFullScreen(g);
+        drawFrozenScene(g);
         byte menu[] = filteredMenu != null ? filteredMenu : pauseMenuItems;
         // Restart (item 15) is hidden unless the level is being played and the player is alive.
         if(filteredMenu == null && (subState != 1 || Actor.player.health <= 0))
@@ -2521,11 +2521,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Confirmation panel. confirmMessage is both the shown string and the action: 39 quit, 40
      * leave the level, 5 new game, 16 restart, 25 erase progress.
      */
-    private void drawPausePanel(Graphics g)
+    private void drawConfirmation(Graphics g)
     {
         if(prevState == 8)
         {
-            drawFullScreen(g);
+            drawFrozenScene(g);
         } else
         {
             drawMenuBackground();
@@ -2638,25 +2638,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * The fill height is j. With bit 1 of k set, i is the centre, so (104, 120, 1) spans y 44 to
-     * 164.
+     * With bit 1 of flags set, y is the centre, so (104, 120, 1) spans y 44 to 164.
      */
-    private static void drawProgressBox(Graphics g, int i, int j, int k)
+    private static void drawShadeBox(Graphics g, int y, int height, int flags)
     {
         background.setGraphics(g);
-        int top = i;
-        if((k & 1) != 0)
+        int top = y;
+        if((flags & 1) != 0)
         {
-            top = i - (j >> 1);
+            top = y - (height >> 1);
         }
         ScaledGraphics.setColorRgb(0);
         ScaledGraphics.setClip(0, 0, 176, 208);
         // 0xC5000000: black with alpha 0xC5.
         directGraphics.setARGBColor(-989855744);
-        ScaledGraphics.fillRect(0, top, 176, j);
+        ScaledGraphics.fillRect(0, top, 176, height);
         ScaledGraphics.setColorRgb(0x999999);
         ScaledGraphics.drawThickLine(0, top, 176, top);
-        ScaledGraphics.drawThickLine(0, top + j, 176, top + j);
+        ScaledGraphics.drawThickLine(0, top + height, 176, top + height);
     }
     
     public static void drawSoftKeys(String left, String right)
@@ -3003,7 +3002,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if(MathUtil.energyBoostTimer > 0)
         {
             hudSprite.drawAnimFrame(g, 9, frameCounter % 5, 38 + curWidth, 15, 0, 0, 0);
-            drawCenteredText(strings[82], 88, 178);
+            drawTextBackground(strings[82], 88, 178);
             if(MathUtil.energyBoostTimer % 4 < 3)
             {
                 textSprite.drawText(g, strings[82], 88, 178, 136, 3);
@@ -3014,7 +3013,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         hudSprite.drawAnimFrame(g, 17, 0, 141, 8, 0, 0, 0);
         if(damageFlashTimer > 0)
         {
-            drawCenteredText(strings[73], 88, 178);
+            drawTextBackground(strings[73], 88, 178);
             damageFlashTimer--;
             if(damageFlashTimer % 4 < 3)
             {
@@ -3023,7 +3022,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         if(hitFlashTimer > 0)
         {
-            drawCenteredText(strings[34], 88, 178);
+            drawTextBackground(strings[34], 88, 178);
             if(hitFlashTimer % 4 < 3)
             {
                 textSprite.drawString(g, strings[34], 88, 178, 3);
@@ -3032,7 +3031,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     
     // black box behind a centered text line
-    private static void drawCenteredText(String text, int centerX, int y)
+    private static void drawTextBackground(String text, int centerX, int y)
     {
         textSprite.measureString(text);
         int boxWidth = Sprite.measuredWidth + 8;
