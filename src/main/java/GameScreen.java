@@ -65,10 +65,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int loadProgressStep;
     public static int initStep;
     public static int playStep;
-    public static int mediaStep;
-    public static int sfxStep;
-    public static int soundStep;
+    public static int levelSpriteStep;
     public static int mapStep;
+    public static int tileStep;
+    public static int actorStep;
     public static boolean showFlashWhite;
     public static boolean showFlashRed;
     public static String endingText;
@@ -338,7 +338,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 case 4:
                     openStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
                     // Sized for every resource. Only indices below preloadCount are filled here,
-                    // and stepLoadObjects() fills the rest per level.
+                    // and stepLoadLevelSprites() fills the rest per level.
                     sprites = new Sprite[resourceCount];
                     loadStep++;
                     progressPercent = 40;
@@ -494,30 +494,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         runGc();
     }
     
-    private static Sprite loadSprite(int i, int j)
+    private static Sprite loadSprite(int index, int size)
         throws Exception
     {
-        sprites[i] = null;
-        sprites[i] = new Sprite();
-        byte buffer[] = new byte[j];
+        sprites[index] = null;
+        sprites[index] = new Sprite();
+        byte buffer[] = new byte[size];
         readFully(buffer);
         // Sprite 31 uses variant 1 when levelIndex is 2 or 10, the two bits set in 0x404. For
         // preloads this uses whatever levelIndex holds at that moment.
-        if(i == 31)
+        if(index == 31)
         {
             if((1 << levelIndex & 0x404) != 0)
             {
-                sprites[i].load(buffer, 0, 1, 2);
+                sprites[index].load(buffer, 0, 1, 2);
             } else
             {
-                sprites[i].load(buffer, 0, 0, 2);
+                sprites[index].load(buffer, 0, 0, 2);
             }
         } else
         {
-            sprites[i].load(buffer, 0, -1, 2);
+            sprites[index].load(buffer, 0, -1, 2);
         }
         runGc();
-        return sprites[i];
+        return sprites[index];
     }
 
     public final void run()
@@ -1277,13 +1277,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 case 1:
                     playStep++;
-                    startLoadPhase();
+                    startLoadLevelSprites();
                     progressPercent++;
                     break;
                 case 2:
-                    if(stepLoadObjects(levelIndex))
+                    if(stepLoadLevelSprites(levelIndex))
                     {
-                        startLoadFrames();
+                        startLoadMaps();
                         playStep++;
                     } else
                     {
@@ -1291,10 +1291,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 3:
-                    if(stepLoadFrames(levelIndex))
+                    if(stepLoadMaps(levelIndex))
                     {
                         playStep += 2;
-                        startLoadSprites();
+                        startLoadActors();
                         progressPercent = 60;
                     } else
                     {
@@ -1313,7 +1313,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 5:
-                    if(stepLoadTileSprites(levelIndex))
+                    if(stepLoadActors(levelIndex))
                     {
                         playStep--;
                         startLoadTiles();
@@ -1343,42 +1343,42 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         return progressPercent;
     }
     
-    private static void startLoadPhase()
+    private static void startLoadLevelSprites()
     {
-        mediaStep = 1;
+        levelSpriteStep = 1;
     }
     
     /**
      * Reads the level's own sprites from /ib. Entry k of /ib is global sprite preloadCount + k.
      */
-    private boolean stepLoadObjects(int levelIndex)
+    private boolean stepLoadLevelSprites(int levelIndex)
         throws Exception
     {
-        boolean mediaReady = false;
-        switch(mediaStep)
+        boolean spritesReady = false;
+        switch(levelSpriteStep)
         {
             case 1:
                 DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/ib"));
                 openStream(stream);
-                mediaStep++;
+                levelSpriteStep++;
                 break;
             case 2:
                 readResourceTable();
                 resourceIndex = 0;
-                mediaStep++;
+                levelSpriteStep++;
                 break;
             case 3:
-                int idx;
-                if((idx = resourceIndex + preloadCount) < resourceCount)
+                int index = resourceIndex + preloadCount;
+                if(index < resourceCount)
                 {
                     int size = resourceOffsets[resourceIndex + 1] - resourceOffsets[resourceIndex];
                     long levelFlag = levelFlags[levelIndex];
-                    // Bit idx of the level's 64-bit mask selects the sprite. For example, with
+                    // Bit index of the level's 64-bit mask selects the sprite. For example, with
                     // preloadCount 20 and entry 3, bit 23 is tested.
-                    long mask = 1L << idx;
+                    long mask = 1L << index;
                     if((levelFlag & mask) != 0L)
                     {
-                        loadSprite(idx, size);
+                        loadSprite(index, size);
                     } else
                     {
                         // Unused entries are skipped, so the stream stays aligned with the offset
@@ -1388,41 +1388,41 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     resourceIndex++;
                 } else
                 {
-                    mediaStep++;
+                    levelSpriteStep++;
                 }
                 break;
             case 4:
                 openStream((DataInputStream)null);
-                mediaReady = true;
+                spritesReady = true;
                 break;
         }
-        return mediaReady;
+        return spritesReady;
     }
     
-    private static void startLoadFrames()
+    private static void startLoadMaps()
     {
-        sfxStep = 1;
+        mapStep = 1;
     }
     
     /**
      * Reads the level's tile layers from /m. Each layer is an id byte, columns and rows as shorts,
      * then columns × rows tile bytes.
      */
-    private static boolean stepLoadFrames(int levelIndex)
+    private static boolean stepLoadMaps(int levelIndex)
         throws Exception
     {
-        boolean sfxReady = false;
-        switch(sfxStep)
+        boolean mapsReady = false;
+        switch(mapStep)
         {
             case 1:
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
-                sfxStep++;
+                mapStep++;
                 break;
             case 2:
                 readResourceTable();
                 // levelIds maps a level to its map block, so several levels can share one map.
                 skipBytes((long)resourceOffsets[levelIds[levelIndex]]);
-                sfxStep++;
+                mapStep++;
                 break;
             case 3:
                 layerCount = readSignedByte();
@@ -1432,39 +1432,38 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 layerPixelH = new int[layerCount];
                 layerTiles = new byte[layerCount][];
                 layerIds = new int[layerCount];
-                sfxStep++;
+                mapStep++;
                 resourceIndex = 0;
                 break;
             case 4:
-                int idx;
-                if((idx = resourceIndex) < layerCount)
+                if(resourceIndex < layerCount)
                 {
-                    layerIds[idx] = readSignedByte();
-                    layerCols[idx] = readShortValue();
-                    layerRows[idx] = readShortValue();
+                    layerIds[resourceIndex] = readSignedByte();
+                    layerCols[resourceIndex] = readShortValue();
+                    layerRows[resourceIndex] = readShortValue();
                     // Tiles are 16 px, so a 40 × 13 layer is 640 × 208 px.
-                    layerPixelW[idx] = layerCols[idx] * 16;
-                    layerPixelH[idx] = layerRows[idx] * 16;
-                    int size = layerCols[idx] * layerRows[idx];
-                    layerTiles[idx] = new byte[size];
-                    readFully(layerTiles[idx]);
+                    layerPixelW[resourceIndex] = layerCols[resourceIndex] * 16;
+                    layerPixelH[resourceIndex] = layerRows[resourceIndex] * 16;
+                    int size = layerCols[resourceIndex] * layerRows[resourceIndex];
+                    layerTiles[resourceIndex] = new byte[size];
+                    readFully(layerTiles[resourceIndex]);
                     resourceIndex++;
                 } else
                 {
-                    sfxStep++;
+                    mapStep++;
                 }
                 break;
             case 5:
                 openStream((DataInputStream)null);
-                sfxReady = true;
+                mapsReady = true;
                 break;
         }
-        return sfxReady;
+        return mapsReady;
     }
     
     private static void startLoadTiles()
     {
-        soundStep = 1;
+        tileStep = 1;
     }
     
     /**
@@ -1490,41 +1489,40 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private boolean stepLoadTiles()
         throws Exception
     {
-        boolean soundReady = false;
-        switch(soundStep)
+        boolean tilesReady = false;
+        switch(tileStep)
         {
             case 1:
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/l")));
-                soundStep++;
+                tileStep++;
                 break;
             case 2:
                 readResourceTable();
-                soundStep++;
+                tileStep++;
                 break;
             case 3:
                 tileSprites = new Sprite[layerCount];
                 resourceIndex = 0;
-                soundStep++;
+                tileStep++;
                 break;
             case 4:
-                int i;
-                if((i = resourceIndex) < resourceTotal)
+                if(resourceIndex < resourceTotal)
                 {
-                    int idx = findLayerIndex(i);
-                    int size = resourceOffsets[i + 1] - resourceOffsets[i];
-                    if(idx != -1)
+                    int layer = findLayerIndex(resourceIndex);
+                    int size = resourceOffsets[resourceIndex + 1] - resourceOffsets[resourceIndex];
+                    if(layer != -1)
                     {
                         byte block[] = new byte[size];
                         readFully(block);
-                        tileSprites[idx] = new Sprite();
+                        tileSprites[layer] = new Sprite();
                         // Levels 2 and 10 (mask 0x404) use tile variant and palette 1.
                         if((1 << levelIndex & 0x404) != 0)
                         {
-                            tileSprites[idx].load(block, 0, 1, 16);
-                            tileSprites[idx].setPalette(1);
+                            tileSprites[layer].load(block, 0, 1, 16);
+                            tileSprites[layer].setPalette(1);
                         } else
                         {
-                            tileSprites[idx].load(block, 0, 0, 16);
+                            tileSprites[layer].load(block, 0, 0, 16);
                         }
                     } else
                     {
@@ -1533,35 +1531,35 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     resourceIndex++;
                 } else
                 {
-                    soundStep++;
+                    tileStep++;
                 }
                 break;
             case 5:
                 openStream((DataInputStream)null);
-                soundReady = true;
+                tilesReady = true;
                 break;
         }
-        return soundReady;
+        return tilesReady;
     }
     
-    private static void startLoadSprites()
+    private static void startLoadActors()
     {
-        mapStep = 1;
+        actorStep = 1;
     }
     
     /**
      * Reads /s: Actor.boxCount boxes of four shorts, the level's block with its actors and object
      * scripts, then the index of its dialog table.
      */
-    private boolean stepLoadTileSprites(int levelIndex)
+    private boolean stepLoadActors(int levelIndex)
         throws Exception
     {
-        boolean sparkReady = false;
-        switch(mapStep)
+        boolean actorsReady = false;
+        switch(actorStep)
         {
             case 1:
                 openStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
-                mapStep++;
+                actorStep++;
                 break;
             case 2:
                 Actor.boxes = new short[Actor.boxCount][];
@@ -1573,27 +1571,27 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         Actor.boxes[j][i] = readShortValue();
                     }
                 }
-                mapStep++;
+                actorStep++;
                 break;
             case 3:
                 readResourceTable();
                 // Blocks in /s are indexed by levelIndex directly, unlike /m, which goes through
                 // levelIds.
                 skipBytes((long)resourceOffsets[levelIndex]);
-                mapStep++;
+                actorStep++;
                 break;
             case 4:
                 // These three header fields are read only to move past them.
                 readIntValue();
                 readShortValue();
                 readShortValue();
-                mapStep++;
+                actorStep++;
                 break;
             case 5:
                 // Reads its data from the stream that is still open, so it must stay between the
                 // header and the object types.
                 Actor.createActors();
-                mapStep++;
+                actorStep++;
                 break;
             case 6:
                 objectTypeCount = readSignedByte();
@@ -1620,7 +1618,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         readFully(objectFrameData[i][j]);
                     }
                 }
-                mapStep++;
+                actorStep++;
                 // The dialog table index is the last field of the block. A negative value means
                 // the level has no dialog.
                 resourceIndex = readSignedByte();
@@ -1631,16 +1629,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 {
                     dialogLines = loadStringTable(resourceIndex);
                 }
-                mapStep++;
+                actorStep++;
                 break;
             case 8:
-                mapStep++;
+                actorStep++;
                 break;
             case 9:
-                sparkReady = true;
+                actorsReady = true;
                 break;
         }
-        return sparkReady;
+        return actorsReady;
     }
     
     /**
