@@ -268,8 +268,8 @@ public final class Actor
     public void resetPlayer()
     {
         int from = GameScreen.levelIndex > 0 ? GameScreen.levelIndex - 1 : 0;
-        maxHealth = GameScreen.levelEnergyMax[from];
-        maxEnergy = GameScreen.levelHealthMax[from];
+        maxHealth = GameScreen.levelMaxHealth[from];
+        maxEnergy = GameScreen.levelMaxEnergy[from];
         health = maxHealth;
         energy = maxEnergy;
         score = 0;

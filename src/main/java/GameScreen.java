@@ -128,12 +128,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * The save format always holds 14 slots per array, independent of levelCount.
      */
-    public static short[] levelEnergyMax = new short[14];
-    public static short[] levelHealthMax = new short[14];
+    public static short[] levelMaxHealth = new short[14];
+    public static short[] levelMaxEnergy = new short[14];
     public static short[] levelBestScores = new short[14];
-    public static short[] levelBonusA = new short[14];
-    public static short[] levelBonusB = new short[14];
-    public static boolean extraLevelsUnlocked;
+    public static short[] levelKills = new short[14];
+    public static short[] levelTreasures = new short[14];
+    public static boolean extraDifficultyUnlocked;
     public static short[] shakeOffset = new short[1];
     public static boolean shakeRequested = false;
     /**
@@ -1077,7 +1077,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static void drawStats()
     {
         int score = Actor.player.score;
-        String scoreText = strings[MathUtil.rankIndex(score)];
+        String rankText = strings[MathUtil.rankIndex(score)];
         ScaledGraphics.setClip(0, 0, 176, 208);
         ScaledGraphics.setColorRgb(0);
         ScaledGraphics.fillRect(0, 0, 176, 208);
@@ -1111,12 +1111,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         row += scale;
         if(animTick >= row)
         {
-            int collectables = animTick - row;
-            if(collectables > Actor.player.comboBest)
+            int bestCombo = animTick - row;
+            if(bestCombo > Actor.player.comboBest)
             {
-                collectables = Actor.player.comboBest;
+                bestCombo = Actor.player.comboBest;
             }
-            textSprite.drawString(ScaledGraphics.getGraphics(), Integer.toString(collectables), 166, listY, 24);
+            textSprite.drawString(ScaledGraphics.getGraphics(), Integer.toString(bestCombo), 166, listY, 24);
         }
         row += scale + Actor.player.comboBest;
         listY += 20;
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             if(animTick % 6 > 2)
             {
-                textSprite.drawString(ScaledGraphics.getGraphics(), scoreText, 88, listY, 17);
+                textSprite.drawString(ScaledGraphics.getGraphics(), rankText, 88, listY, 17);
             }
         }
         String softRight = null;
@@ -1232,16 +1232,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             unlockedLevels = nextLevel + 1;
         }
-        levelEnergyMax[levelIndex] = (short)Actor.player.maxHealth;
-        levelHealthMax[levelIndex] = (short)Actor.player.maxEnergy;
+        levelMaxHealth[levelIndex] = (short)Actor.player.maxHealth;
+        levelMaxEnergy[levelIndex] = (short)Actor.player.maxEnergy;
         Actor.player.score = Actor.player.computeScore();
         // Only a better score replaces the stored best.
         if(Actor.player.score > levelBestScores[levelIndex])
         {
             levelBestScores[levelIndex] = (short)Actor.player.score;
         }
-        levelBonusA[levelIndex] = (short)Actor.player.killCount;
-        levelBonusB[levelIndex] = (short)Actor.player.treasureCount;
+        levelKills[levelIndex] = (short)Actor.player.killCount;
+        levelTreasures[levelIndex] = (short)Actor.player.treasureCount;
         saveRecord(true);
     }
     
@@ -1791,19 +1791,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         int total = 0;
                         for(int i = 0; i < levelCount; i++)
                         {
-                            total += levelBonusA[i];
+                            total += levelKills[i];
                         }
-                        String collectablesStr = Integer.toString(total);
+                        String killsText = Integer.toString(total);
                         total = 0;
                         for(int i = 0; i < levelCount; i++)
                         {
-                            total += levelBonusB[i];
+                            total += levelTreasures[i];
                         }
-                        String secretsStr = Integer.toString(total);
+                        String treasuresText = Integer.toString(total);
                         buf.append(template.substring(0, openX));
-                        buf.append(collectablesStr);
+                        buf.append(killsText);
                         buf.append(template.substring(openX + 3, closeX));
-                        buf.append(secretsStr);
+                        buf.append(treasuresText);
                         buf.append(template.substring(closeX + 4));
                         endingText = buf.toString();
                         total = 0;
@@ -1826,9 +1826,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         subState = 0;
                         // Finishing on difficulty 2 unlocks the extra difficulty once, and shows
                         // state 24 before the ending.
-                        if(!extraLevelsUnlocked && difficulty == 2)
+                        if(!extraDifficultyUnlocked && difficulty == 2)
                         {
-                            extraLevelsUnlocked = true;
+                            extraDifficultyUnlocked = true;
                             saveRecord(true);
                             setGameState(24);
                             return;
@@ -2119,8 +2119,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         drawMenuBackground();
         byte menu[] = filteredMenu != null ? filteredMenu : difficultyMenuItems;
-        // The fourth difficulty (item 23) stays hidden until extraLevelsUnlocked is set.
-        if(!extraLevelsUnlocked && filteredMenu == null)
+        // The fourth difficulty (item 23) stays hidden until extraDifficultyUnlocked is set.
+        if(!extraDifficultyUnlocked && filteredMenu == null)
         {
             menu = filterMenuItems(difficultyMenuItems, 23);
         }
@@ -2847,9 +2847,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 19:
-                    // Cycles 0..2, or 0..3 once extraLevelsUnlocked is set.
+                    // Cycles 0..2, or 0..3 once extraDifficultyUnlocked is set.
                     difficulty++;
-                    difficulty %= extraLevelsUnlocked ? 4 : 3;
+                    difficulty %= extraDifficultyUnlocked ? 4 : 3;
                     saveRecord(true);
                     break;
                 default:
@@ -3291,19 +3291,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         unlockedLevels = 0;
         for(int i = 0; i < 14; i++)
         {
-            levelEnergyMax[i] = (short)30;
-            levelHealthMax[i] = (short)20;
+            levelMaxHealth[i] = (short)30;
+            levelMaxEnergy[i] = (short)20;
             if(!preserveProgress)
             {
                 levelBestScores[i] = 0;
             }
-            levelBonusA[i] = 0;
-            levelBonusB[i] = 0;
+            levelKills[i] = 0;
+            levelTreasures[i] = 0;
         }
         difficulty = 0;
         if(!preserveProgress)
         {
-            extraLevelsUnlocked = false;
+            extraDifficultyUnlocked = false;
         }
     }
     
@@ -3317,12 +3317,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         buffer[idx++] = (byte)unlockedLevels;
         for(int i = 0; i < 14; i++)
         {
-            writeShortAt(buffer, idx, levelEnergyMax[i]);
+            writeShortAt(buffer, idx, levelMaxHealth[i]);
             idx += 2;
         }
         for(int i = 0; i < 14; i++)
         {
-            writeShortAt(buffer, idx, levelHealthMax[i]);
+            writeShortAt(buffer, idx, levelMaxEnergy[i]);
             idx += 2;
         }
         buffer[idx++] = (byte)difficulty;
@@ -3335,15 +3335,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         buffer[idx++] = (byte)selectedLang;
         for(int i = 0; i < 14; i++)
         {
-            writeShortAt(buffer, idx, levelBonusA[i]);
+            writeShortAt(buffer, idx, levelKills[i]);
             idx += 2;
         }
         for(int i = 0; i < 14; i++)
         {
-            writeShortAt(buffer, idx, levelBonusB[i]);
+            writeShortAt(buffer, idx, levelTreasures[i]);
             idx += 2;
         }
-        buffer[idx] = (byte)(extraLevelsUnlocked ? 1 : 0);
+        buffer[idx] = (byte)(extraDifficultyUnlocked ? 1 : 0);
     }
     
     private static final void unpackSaveData(byte buffer[])
@@ -3352,12 +3352,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         unlockedLevels = buffer[idx++];
         for(int i = 0; i < 14; i++)
         {
-            levelEnergyMax[i] = readShortAt(buffer, idx);
+            levelMaxHealth[i] = readShortAt(buffer, idx);
             idx += 2;
         }
         for(int i = 0; i < 14; i++)
         {
-            levelHealthMax[i] = readShortAt(buffer, idx);
+            levelMaxEnergy[i] = readShortAt(buffer, idx);
             idx += 2;
         }
         difficulty = buffer[idx++];
@@ -3369,15 +3369,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         selectedLang = buffer[idx++];
         for(int i = 0; i < 14; i++)
         {
-            levelBonusA[i] = readShortAt(buffer, idx);
+            levelKills[i] = readShortAt(buffer, idx);
             idx += 2;
         }
         for(int i = 0; i < 14; i++)
         {
-            levelBonusB[i] = readShortAt(buffer, idx);
+            levelTreasures[i] = readShortAt(buffer, idx);
             idx += 2;
         }
-        extraLevelsUnlocked = buffer[idx] == 1;
+        extraDifficultyUnlocked = buffer[idx] == 1;
     }
     
     /**

@@ -69,7 +69,7 @@ public class LevelTest
         short best = ((short[])phone.get("GameScreen", "levelBestScores"))[0];
         assertTrue(best > 10000);
         assertEquals(best, phone.playerNum("score"));
-        assertEquals(40, ((short[])phone.get("GameScreen", "levelEnergyMax"))[0]);
+        assertEquals(40, ((short[])phone.get("GameScreen", "levelMaxHealth"))[0]);
         phone.frames(10);
         assertTrue(phone.num("animTick") >= 10);
         phone.press(Phone.SOFT_LEFT);
@@ -98,7 +98,7 @@ public class LevelTest
             }
         }
         phone.awaitState(24);
-        assertTrue((Boolean)phone.get("GameScreen", "extraLevelsUnlocked"));
+        assertTrue((Boolean)phone.get("GameScreen", "extraDifficultyUnlocked"));
         phone.press(Phone.SOFT_LEFT);
         phone.awaitState(23);
         assertEquals("Enemies defeated: 0|Treasures found: 0", phone.get("GameScreen", "endingText"));
@@ -159,7 +159,7 @@ public class LevelTest
         phone = new Phone("memory");
         phone.toMenu(false);
         // The fourth difficulty is there once a game was finished on difficulty 2.
-        phone.set("GameScreen", "extraLevelsUnlocked", Boolean.TRUE);
+        phone.set("GameScreen", "extraDifficultyUnlocked", Boolean.TRUE);
         phone.newGame(3);
         assertEquals(1, phone.num("lives"));
         phone.skipCutscene();

@@ -107,7 +107,7 @@ public class MenuTest
         assertEquals(3, ((byte[])phone.get("GameScreen", "filteredMenu")).length);
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitState(3);
-        phone.set("GameScreen", "extraLevelsUnlocked", Boolean.TRUE);
+        phone.set("GameScreen", "extraDifficultyUnlocked", Boolean.TRUE);
         phone.press(Phone.POUND, Phone.STAR, '0', Phone.POUND);
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.awaitState(10);
