@@ -299,7 +299,7 @@ public final class Actor
         invincibleTimer = 30;
         setAction(stateStand, 0);
         flags |= flagSnap | flagAwake;
-        GloftBEOW.listener.setTouch(x, z - 48);
+        GloftBEOW.listener.setCameraTarget(x, z - 48);
         if(GameScreen.gameState == 7)
         {
             GameScreen.playSong(2);
@@ -1008,7 +1008,7 @@ public final class Actor
             fixedX = x << 8;
         }
         checkFloor();
-        GloftBEOW.listener.setTouch(x, z - 48);
+        GloftBEOW.listener.setCameraTarget(x, z - 48);
     }
     
     private void startAttack(int attack)
@@ -1074,7 +1074,7 @@ public final class Actor
             if(checkpoint != tx)
             {
                 checkpoint = tx;
-                GameScreen.setShake(tx);
+                GameScreen.saveCheckpoint(tx);
             }
         } else
         if(GameScreen.isHazardTile(t) && GameScreen.isWalkableTile(t))

@@ -134,8 +134,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static short[] levelKills = new short[14];
     public static short[] levelTreasures = new short[14];
     public static boolean extraDifficultyUnlocked;
-    public static short[] shakeOffset = new short[1];
-    public static boolean shakeRequested = false;
+    public static short[] checkpointColumn = new short[1];
+    public static boolean checkpointSaved = false;
     /**
      * keysHeld is written by the key event handlers. keysDown is its copy sampled once per frame,
      * and keysPressed and keysReleased are the edges between two samples.
@@ -163,8 +163,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int cameraY;
     public static int prevCameraX;
     public static int prevCameraY;
-    public static int smoothX;
-    public static int smoothY;
+    public static int parallaxX;
+    public static int parallaxY;
     public static int viewX;
     public static int minScrollX;
     public static int maxScrollX;
@@ -177,8 +177,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Camera target point. The screen is centred on it, because 88 and 104 are half of 176 by 208.
      */
-    public int touchX = 88;
-    public int touchY = 104;
+    public int targetX = 88;
+    public int targetY = 104;
     public static int scrollDamping = 0;
     public static boolean mapReady;
     public static boolean mapDirty;
@@ -1002,8 +1002,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     Actor.player.costume = 0;
                 }
                 clearCollisionPairs();
-                setShake(-1);
-                restoreAfterPause();
+                saveCheckpoint(-1);
+                restoreCheckpoint();
                 resourceIndex = 0;
                 initStep++;
                 break;
@@ -1649,9 +1649,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         background.setGraphics(g);
         ScaledGraphics.setClip(0, 0, 176, 208);
-        int px = smoothX;
-        int py = smoothY;
-        // The background is passed smoothX (cameraX / 6) and smoothY (0), so it scrolls at one
+        int px = parallaxX;
+        int py = parallaxY;
+        // The background is passed parallaxX (cameraX / 6) and parallaxY (0), so it scrolls at one
         // sixth of the camera speed and never vertically.
         updateTileWindow(px, py, mapDirty);
         drawWorld(g, px, py);
@@ -1764,7 +1764,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             case 2:
                 resetLevel();
-                restoreAfterPause();
+                restoreCheckpoint();
                 mapDirty = true;
                 Actor.player.respawn();
                 updateCamera(false);
@@ -3422,11 +3422,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Stores the value and snapshots every actor. restoreAfterPause() returns to that snapshot.
+     * Stores the checkpoint's tile column and snapshots every actor. restoreCheckpoint() returns
+     * to that snapshot.
      */
-    public static void setShake(int value)
+    public static void saveCheckpoint(int column)
     {
-        shakeOffset[0] = (short)value;
+        checkpointColumn[0] = (short)column;
         for(int i = 0; i < Actor.actorCount; i++)
         {
             if(Actor.actors[i] != null)
@@ -3434,16 +3435,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 Actor.actors[i].saveState();
             }
         }
-        shakeRequested = true;
+        checkpointSaved = true;
     }
     
     /**
-     * Restores camera bounds, pairs and actor states saved by the last setShake(). It does nothing
-     * before the first setShake().
+     * Restores camera bounds, pairs and actor states saved by the last saveCheckpoint(). It does
+     * nothing before the first saveCheckpoint().
      */
-    private void restoreAfterPause()
+    private void restoreCheckpoint()
     {
-        if(!shakeRequested)
+        if(!checkpointSaved)
         {
             return;
         }
@@ -3793,33 +3794,33 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * id 0..3 sets the min X, max X, min Y or max Y scroll limit. -1 means the edge of layer 2.
-     * Otherwise the value is a world edge, so a right edge of 640 gives maxScrollX 464.
+     * edge 0..3 sets the min X, max X, min Y or max Y scroll limit from x or y. -1 means the edge
+     * of layer 2. Otherwise the value is a world edge, so a right edge of 640 gives maxScrollX 464.
      */
-    public static void setCameraBounds(int value, int value2, int id)
+    public static void setCameraBounds(int x, int y, int edge)
     {
-        if(id == 0)
+        if(edge == 0)
         {
-            minScrollX = value == -1 ? 0 : value;
+            minScrollX = x == -1 ? 0 : x;
         } else
-        if(id == 1)
+        if(edge == 1)
         {
-            maxScrollX = value == -1 ? layerPixelW[2] : value - 176;
+            maxScrollX = x == -1 ? layerPixelW[2] : x - 176;
         } else
-        if(id == 2)
+        if(edge == 2)
         {
-            minScrollY = value2 == -1 ? 0 : value2;
+            minScrollY = y == -1 ? 0 : y;
         } else
-        if(id == 3)
+        if(edge == 3)
         {
-            maxScrollY = value2 == -1 ? layerPixelH[2] : value2 - 208;
+            maxScrollY = y == -1 ? layerPixelH[2] : y - 208;
         }
     }
     
-    public final void setTouch(int x, int y)
+    public final void setCameraTarget(int x, int y)
     {
-        touchX = x;
-        touchY = y;
+        targetX = x;
+        targetY = y;
     }
     
     /**
@@ -3830,7 +3831,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         prevCameraX = cameraX;
         prevCameraY = cameraY;
-        int newX = touchX - 88;
+        int newX = targetX - 88;
         if(newX < minScrollX)
         {
             newX = minScrollX;
@@ -3850,7 +3851,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             newX = maxX - 1;
         }
-        int newY = touchY - 104;
+        int newY = targetY - 104;
         if(newY < minScrollY)
         {
             newY = minScrollY;
@@ -3915,13 +3916,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // Snapping also moves the target to the new centre, so later easing starts from rest.
             cameraX = newX;
             cameraY = newY;
-            touchX = cameraX + 88;
-            touchY = cameraY + 104;
+            targetX = cameraX + 88;
+            targetY = cameraY + 104;
         }
-        viewX = smoothX == 0 ? cameraX : smoothX;
+        viewX = parallaxX == 0 ? cameraX : parallaxX;
         // Background parallax position, one sixth of the camera X.
-        smoothX = cameraX / 6;
-        smoothY = 0;
+        parallaxX = cameraX / 6;
+        parallaxY = 0;
         cameraBounds[0] = (short)cameraX;
         cameraBounds[1] = (short)cameraY;
         cameraBounds[2] = (short)(cameraX + 176);
@@ -4254,7 +4255,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 advanceObjectFrame();
             }
             updateCamera(false);
-            updateTileWindow(smoothX, smoothY, isNotRoom);
+            updateTileWindow(parallaxX, parallaxY, isNotRoom);
             clearKeys();
         }
         catch(Exception e)

@@ -130,7 +130,7 @@ public class LevelTest
         assertEquals(10, phone.num("lives"));
         phone.skipCutscene();
         phone.place(808, 208);
-        assertEquals(50, ((short[])phone.get("GameScreen", "shakeOffset"))[0]);
+        assertEquals(50, ((short[])phone.get("GameScreen", "checkpointColumn"))[0]);
         Phone.setField(phone.player(), "invincibleTimer", 1000);
         phone.place(904, 208);
         phone.await("the health boost", 5, () -> phone.playerNum("maxHealth") == 40);
