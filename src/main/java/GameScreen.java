@@ -103,15 +103,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {1541375, 4900607, 4900607, 1541375, 422143}, {1531647, 4892927, 4892927, 1531647, 409855}};
     public static Sprite hudSprite;
     public static int hudAnimFrame;
-    public static int lastHudFrame = -1;
+    public static int lastPortrait = -1;
     public static int hitFlashTimer;
     public static int damageFlashTimer;
     /**
-     * 272 is the parked position of the combo counter. drawCounter() slides it to 172 while a
-     * combo runs.
+     * 272 is the parked position of the combo counter. drawComboCounter() slides it to 172 while
+     * a combo runs.
      */
-    public static int hudY = 272;
-    public static int hudTimer;
+    public static int comboCounterX = 272;
+    public static int comboCounterTimer;
     public static Random random = new Random();
     /**
      * Must be in ascending order, because lookupAngle() binary-searches it. Its 33 entries map to
@@ -228,11 +228,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static boolean cheatUnlocked = false;
     public static int focusMaxHealth;
     public static Actor focusActor;
-    public static int energyBarCells;
-    public static int energyBarShown;
-    public static int energyBarAnimTimer;
+    public static int focusBarCells;
+    public static int focusBarShown;
+    public static int focusBarFlashTimer;
     public static final int[] barColors = {1710103, 14600265, 4275497, 6376992, 3881001, 2105376};
-    public static final int[][] energyBarTints = {
+    public static final int[][] focusBarTints = {
         {16777094, 16776977, 15973896, 13604113, 15842827},
         {16711680, 16740464, 16711680, 13369344, 9699328},
         {1710618, 3026478, 2368548, 1710618, 0}
@@ -240,7 +240,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Highest valid tint index that still has a next row. With 3 tint rows this is 2.
      */
-    public static final int maxLevel = energyBarTints.length - 1;
+    public static final int maxTint = focusBarTints.length - 1;
     private static int sparkTimer;
     private static boolean sparklesInitialized = false;
     public static boolean sparklesEnabled = true;
@@ -986,7 +986,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 showFlashWhite = false;
                 showFlashRed = false;
                 Actor.player.comboCount = 0;
-                hudTimer = 0;
+                comboCounterTimer = 0;
                 initStep++;
                 break;
             case 2:
@@ -1732,12 +1732,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         drawPlayScene(g);
         // On difficulty 2 and above, the focus bar splits health into two layered bars.
-        int energyDivisor = difficulty >= 2 ? 2 : 1;
-        drawEnergyBar(g, energyDivisor);
+        int focusDivisor = difficulty >= 2 ? 2 : 1;
+        drawFocusBar(g, focusDivisor);
         if(activeObject == null || (activeObject.state == 7 && Actor.scriptTimer < 0))
         {
             drawHudPanel(g);
-            drawCounter(g);
+            drawComboCounter(g);
         }
         if(activeObject != null)
         {
@@ -1921,7 +1921,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         showFlashRed = false;
         clearFocus();
         Actor.player.comboCount = 0;
-        hudTimer = 0;
+        comboCounterTimer = 0;
         Actor.player.stunTimer = 0;
         MathUtil.lockedTarget = null;
         damageFlashTimer = 0;
@@ -2885,7 +2885,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         background.setGraphics(g);
         ScaledGraphics.setClip(0, 0, 176, 208);
         hudSprite.drawAnimFrame(g, 4, 0, 0, 0, 0, 0, 0);
-        int state = 0;
+        int portrait = 0;
         // Picks the portrait animation from the player state. Its frame restarts whenever the
         // choice changes.
         switch(Actor.player.state)
@@ -2895,12 +2895,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             case 25:
             case 29:
             case 30:
-                state = 1;
+                portrait = 1;
                 break;
             case 26:
             case 27:
             case 28:
-                state = 2;
+                portrait = 2;
                 break;
             case 36:
             case 42:
@@ -2908,23 +2908,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             case 68:
             case 144:
             case 145:
-                state = 3;
+                portrait = 3;
                 break;
             default:
                 break;
         }
-        if(lastHudFrame != state)
+        if(lastPortrait != portrait)
         {
             hudAnimFrame = 0;
         }
-        int frames = hudSprite.getFrameCount(state);
+        int frames = hudSprite.getFrameCount(portrait);
         if(hudAnimFrame >= frames)
         {
             hudAnimFrame = 0;
         }
-        hudSprite.drawAnimFrame(g, state, hudAnimFrame, 0, 0, 0, 0, 0);
+        hudSprite.drawAnimFrame(g, portrait, hudAnimFrame, 0, 0, 0, 0, 0);
         hudAnimFrame++;
-        lastHudFrame = state;
+        lastPortrait = portrait;
         int scale = 7;
         // Bars are 0.7 px per point. maxHealth 30 gives a 21 px bar, and health 15 fills 10 px.
         int maxWidth = Actor.player.maxHealth * scale / 10;
@@ -2936,7 +2936,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int curWidth = energy * maxWidth / Actor.player.maxHealth;
         ScaledGraphics.setClip(0, 0, 176, 208);
         int colorSet = 0;
-        if(state == 3)
+        if(portrait == 3)
         {
             colorSet = 1;
         }
@@ -3006,8 +3006,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 textSprite.drawText(g, strings[82], 88, 178, 136, 3);
             }
         }
-        int level = Actor.player.treasureCount;
-        textSprite.drawString(g, Integer.toString(level), 149, 5, 20);
+        textSprite.drawString(g, Integer.toString(Actor.player.treasureCount), 149, 5, 20);
         hudSprite.drawAnimFrame(g, 17, 0, 141, 8, 0, 0, 0);
         if(damageFlashTimer > 0)
         {
@@ -3044,32 +3043,32 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Combo counter. It slides in 25 per frame from 272 to 172. After the combo ends it blinks
      * every other frame for 6 frames, then parks and clears the count.
      */
-    private static void drawCounter(Graphics g)
+    private static void drawComboCounter(Graphics g)
     {
         if(Actor.player.comboActive && Actor.player.comboCount > 1)
         {
-            if(hudY > 172)
+            if(comboCounterX > 172)
             {
-                hudY -= 25;
+                comboCounterX -= 25;
             }
-            if(hudY <= 172)
+            if(comboCounterX <= 172)
             {
-                hudY = 172;
-                hudTimer = 6;
+                comboCounterX = 172;
+                comboCounterTimer = 6;
             }
         } else
         {
-            if(hudTimer > 0 && --hudTimer <= 0)
+            if(comboCounterTimer > 0 && --comboCounterTimer <= 0)
             {
-                hudY = 272;
+                comboCounterX = 272;
                 Actor.player.comboCount = 0;
             }
-            if(frameCounter % 2 == 0 || hudTimer <= 0)
+            if(frameCounter % 2 == 0 || comboCounterTimer <= 0)
             {
                 return;
             }
         }
-        int y = hudY;
+        int x = comboCounterX;
         int count = Actor.player.comboCount;
         // Shows at most two digits, and counts above 99 show 99.
         if(count >= 10)
@@ -3078,14 +3077,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 count = 99;
             }
-            hudSprite.drawFrame(g, 8 + count % 10, y, 24, 0, 0, 0);
-            y -= 12;
-            hudSprite.drawFrame(g, 8 + count / 10, y, 24, 0, 0, 0);
+            hudSprite.drawFrame(g, 8 + count % 10, x, 24, 0, 0, 0);
+            x -= 12;
+            hudSprite.drawFrame(g, 8 + count / 10, x, 24, 0, 0, 0);
         } else
         {
-            hudSprite.drawFrame(g, 8 + count, y, 24, 0, 0, 0);
+            hudSprite.drawFrame(g, 8 + count, x, 24, 0, 0, 0);
         }
-        hudSprite.drawFrame(g, 6, y, 24, 0, 0, 0);
+        hudSprite.drawFrame(g, 6, x, 24, 0, 0, 0);
     }
     
     private static void seedRandom()
@@ -4626,17 +4625,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Sets the actor whose health bar is shown. From difficulty 2 upward the bar covers half of
      * the maximum.
      */
-    public static void setFocusActor(Actor a, int width)
+    public static void setFocusActor(Actor actor, int maxHealth)
     {
-        focusMaxHealth = width;
-        focusActor = a;
-        energyBarAnimTimer = 0;
+        focusMaxHealth = maxHealth;
+        focusActor = actor;
+        focusBarFlashTimer = 0;
         int div = 1;
         if(difficulty >= 2)
         {
             div = 2;
         }
-        energyBarCells = energyBarShown = focusMaxHealth / div;
+        focusBarCells = focusBarShown = focusMaxHealth / div;
     }
     
     public static void clearFocus()
@@ -4650,7 +4649,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * bar over tint 1, health 20 a full tint-1 bar, and health 15 fills 108 px. A drop flashes the
      * lost part white for up to 20 frames.
      */
-    private static void drawEnergyBar(Graphics g, int divisor)
+    private static void drawFocusBar(Graphics g, int divisor)
     {
         background.setGraphics(g);
         if(focusActor == null || focusActor.health <= 0)
@@ -4663,7 +4662,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int endX = 160;
         int unitMax = focusMaxHealth / divisor;
         int unitCur = focusActor.health < 0 ? 0 : focusActor.health;
-        int tintIndex = maxLevel - ((unitCur - 1) * divisor) / focusMaxHealth - 1;
+        int tintIndex = maxTint - ((unitCur - 1) * divisor) / focusMaxHealth - 1;
         if(tintIndex < 0)
         {
             tintIndex = 0;
@@ -4675,17 +4674,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             cells = unitMax;
         }
         int maxPixels = 144;
-        if(cells != energyBarCells)
+        if(cells != focusBarCells)
         {
-            if(energyBarAnimTimer == 0)
+            if(focusBarFlashTimer == 0)
             {
-                energyBarShown = energyBarCells;
+                focusBarShown = focusBarCells;
             }
-            if(energyBarShown < cells)
+            if(focusBarShown < cells)
             {
-                energyBarShown = unitMax;
+                focusBarShown = unitMax;
             }
-            energyBarAnimTimer = 20;
+            focusBarFlashTimer = 20;
         }
         hudSprite.drawFrame(g, 19, startX, barY, 0, 0, 0);
         hudSprite.drawFrame(g, 19, endX, barY, 1, 0, 0);
@@ -4707,22 +4706,22 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             if(row >= 3 && row <= 7)
             {
-                int tintColor = energyBarTints[tintIndex + 1][row - 3];
+                int tintColor = focusBarTints[tintIndex + 1][row - 3];
                 ScaledGraphics.setColorRgb(tintColor);
                 ScaledGraphics.drawThickLine(startX, barY + row, endX, barY + row);
-                tintColor = energyBarTints[tintIndex][row - 3];
+                tintColor = focusBarTints[tintIndex][row - 3];
                 ScaledGraphics.setColorRgb(tintColor);
                 ScaledGraphics.drawThickLine(startX, barY + row, startX + (maxPixels * cells) / unitMax, barY + row);
-                if(energyBarShown != cells && frameCounter % 2 == 0 && energyBarAnimTimer > 0)
+                if(focusBarShown != cells && frameCounter % 2 == 0 && focusBarFlashTimer > 0)
                 {
-                    energyBarAnimTimer--;
+                    focusBarFlashTimer--;
                     ScaledGraphics.setColorRgb(0xffffff);
                     ScaledGraphics.drawThickLine(startX + (maxPixels * cells) / unitMax, barY + row, 
-                            startX + (maxPixels * energyBarShown) / unitMax, barY + row);
+                            startX + (maxPixels * focusBarShown) / unitMax, barY + row);
                 }
             }
         }
-        energyBarCells = cells;
+        focusBarCells = cells;
     }
     
     /**

@@ -64,9 +64,9 @@ public class FightTest
         phone.fight("a combo", () -> phone.playerNum("comboCount") >= 2);
         assertTrue((Boolean)Phone.field(phone.player(), "comboActive"));
         phone.frames(5);
-        assertEquals(172, phone.num("hudY"));
+        assertEquals(172, phone.num("comboCounterX"));
         assertTrue(phone.playerNum("comboBest") >= 2);
-        phone.await("the combo's end", 10, () -> phone.num("hudY") == 272);
+        phone.await("the combo's end", 10, () -> phone.num("comboCounterX") == 272);
         assertEquals(0, phone.playerNum("comboCount"));
     }
 
@@ -129,7 +129,7 @@ public class FightTest
         Object boss = phone.actor(9);
         assertSame(boss, phone.get("GameScreen", "focusActor"));
         assertEquals(60, phone.num("focusMaxHealth"));
-        assertEquals(30, phone.num("energyBarCells"));
+        assertEquals(30, phone.num("focusBarCells"));
         Phone.setField(boss, "health", 1);
         phone.fight("the boss", () -> phone.get("GameScreen", "focusActor") == null);
         assertEquals(1000, phone.playerNum("score"));

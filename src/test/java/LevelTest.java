@@ -53,7 +53,7 @@ public class LevelTest
         assertEquals(cameraY, phone.num("cameraY"));
         phone.await("the landing", 5, () -> phone.playerNum("z") == 208 && phone.playerNum("state") == 0);
         phone.press(Phone.FIRE);
-        assertEquals(1, phone.num("lastHudFrame"));
+        assertEquals(1, phone.num("lastPortrait"));
     }
 
     @Test
