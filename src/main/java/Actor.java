@@ -553,7 +553,7 @@ public final class Actor
         } else
         if(state == 7 && GameScreen.activeObject == this && scriptTimer < 0)
         {
-            short[] members = GameScreen.objectSpriteIds[GameScreen.activeObjectIndex];
+            short[] members = GameScreen.objectActorSlots[GameScreen.activeObjectIndex];
             boolean cleared = true;
             for(int i = 0; i < members.length; i++)
             {

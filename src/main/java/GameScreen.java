@@ -202,9 +202,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int activeObjectFrame;
     public static int objectTypeCount;
     public static short[] objectFrameCounts;
-    public static byte[] objectTypeSlots;
-    public static short[][] objectSpriteIds;
-    public static byte[][] objectSpriteLens;
+    public static byte[] objectSlotCounts;
+    public static short[][] objectActorSlots;
+    public static byte[][] objectScriptLengths;
     public static byte[][][] objectFrameData;
     public static Actor activeObject;
     /**
@@ -910,22 +910,22 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             case 5:
                 Actor.unloadLevel();
                 objectFrameCounts = null;
-                objectTypeSlots = null;
-                if(objectSpriteIds != null)
+                objectSlotCounts = null;
+                if(objectActorSlots != null)
                 {
-                    for(int i = 0; i < objectSpriteIds.length; i++)
+                    for(int i = 0; i < objectActorSlots.length; i++)
                     {
-                        objectSpriteIds[i] = null;
+                        objectActorSlots[i] = null;
                     }
-                    objectSpriteIds = null;
+                    objectActorSlots = null;
                 }
-                if(objectSpriteLens != null)
+                if(objectScriptLengths != null)
                 {
-                    for(int i = 0; i < objectSpriteLens.length; i++)
+                    for(int i = 0; i < objectScriptLengths.length; i++)
                     {
-                        objectSpriteLens[i] = null;
+                        objectScriptLengths[i] = null;
                     }
-                    objectSpriteLens = null;
+                    objectScriptLengths = null;
                 }
                 if(objectFrameData != null)
                 {
@@ -1596,23 +1596,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             case 6:
                 objectTypeCount = readSignedByte();
                 objectFrameCounts = new short[objectTypeCount];
-                objectTypeSlots = new byte[objectTypeCount];
-                objectSpriteIds = new short[objectTypeCount][];
-                objectSpriteLens = new byte[objectTypeCount][];
+                objectSlotCounts = new byte[objectTypeCount];
+                objectActorSlots = new short[objectTypeCount][];
+                objectScriptLengths = new byte[objectTypeCount][];
                 objectFrameData = new byte[objectTypeCount][][];
                 for(int i = 0; i < objectTypeCount; i++)
                 {
                     objectFrameCounts[i] = readShortValue();
                     byte count = readSignedByte();
-                    objectTypeSlots[i] = count;
-                    objectSpriteIds[i] = new short[count];
-                    objectSpriteLens[i] = new byte[count];
+                    objectSlotCounts[i] = count;
+                    objectActorSlots[i] = new short[count];
+                    objectScriptLengths[i] = new byte[count];
                     objectFrameData[i] = new byte[count][];
                     for(int j = 0; j < count; j++)
                     {
-                        objectSpriteIds[i][j] = readShortValue();
+                        objectActorSlots[i][j] = readShortValue();
                         byte len = readSignedByte();
-                        objectSpriteLens[i][j] = len;
+                        objectScriptLengths[i][j] = len;
                         // Each script entry takes 8 bytes, so len entries take len * 8 bytes.
                         objectFrameData[i][j] = new byte[len * 8];
                         readFully(objectFrameData[i][j]);
@@ -4203,9 +4203,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         for(int i = 0; i < objectTypeCount; i++)
         {
-            for(int j = 0; j < objectTypeSlots[i]; j++)
+            for(int j = 0; j < objectSlotCounts[i]; j++)
             {
-                if(objectSpriteIds[i][j] == objectId)
+                if(objectActorSlots[i][j] == objectId)
                 {
                     return i;
                 }
@@ -4216,14 +4216,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     
     public static void spawnActiveObject()
     {
-        Actor.activateGroup(objectSpriteIds[activeObjectIndex], objectTypeSlots[activeObjectIndex]);
+        Actor.activateGroup(objectActorSlots[activeObjectIndex], objectSlotCounts[activeObjectIndex]);
     }
     
     public static void releaseActiveObject()
     {
         if(activeObjectIndex >= 0)
         {
-            Actor.deactivateGroup(objectSpriteIds[activeObjectIndex], objectTypeSlots[activeObjectIndex]);
+            Actor.deactivateGroup(objectActorSlots[activeObjectIndex], objectSlotCounts[activeObjectIndex]);
             activeObjectFrame = -1;
             activeObjectIndex = -1;
             activeObject = null;
@@ -4244,10 +4244,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 if(activeObjectFrame >= 0)
                 {
-                    int count = objectSpriteIds[activeObjectIndex].length;
+                    int count = objectActorSlots[activeObjectIndex].length;
                     for(int k = 0; k < count; k++)
                     {
-                        int slot = objectSpriteIds[activeObjectIndex][k];
+                        int slot = objectActorSlots[activeObjectIndex][k];
                         Actor.actors[slot].finishScript();
                     }
                 }
