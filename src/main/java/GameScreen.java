@@ -143,9 +143,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int keysDown;
     public static int keysPressed;
     public static int keysReleased;
-    public static int keysPressedPrev;
-    public static int keyHoldCandidate;
-    public static int keyHoldTimer;
+    public static int keysDoubleTapped;
+    public static int doubleTapKeys;
+    public static int doubleTapTimer;
     public static int keysHeld;
     public static int keysReleasedPending;
     public static DataInputStream dataStream;
@@ -212,7 +212,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     public static Actor[][] collisionPairs;
     public static boolean[] pairFlags;
-    public static boolean[] pairFaceLeft;
+    public static boolean[] pairFirstLower;
     public static int freePairSlot;
     // first entry of each combo is the position of the next expected key
     public static final int[][] inputCombos = {
@@ -860,11 +860,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         mapReady = true;
         collisionPairs = new Actor[4][2];
         pairFlags = new boolean[4];
-        pairFaceLeft = new boolean[4];
+        pairFirstLower = new boolean[4];
         for(int i = 0; i < 4; i++)
         {
             pairFlags[i] = false;
-            pairFaceLeft[i] = false;
+            pairFirstLower[i] = false;
         }
         new Thread(this).start();
     }
@@ -3467,33 +3467,33 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Turns the asynchronous key bits into per-frame edges. For example, held 0 then 1 gives
      * pressed 1. The same key pressed again within 4 frames records the second press in
-     * keysPressedPrev.
+     * keysDoubleTapped.
      */
     private static void updateKeyState()
     {
         keysPressed = ~keysDown & keysHeld;
         keysReleased = keysDown & ~keysHeld;
         keysDown = keysHeld;
-        keyHoldTimer++;
+        doubleTapTimer++;
         if(keysPressed != 0)
         {
             // same key pressed again within a few frames
-            if(keyHoldCandidate != 0 && keyHoldTimer < 4)
+            if(doubleTapKeys != 0 && doubleTapTimer < 4)
             {
-                if(keyHoldCandidate == keysPressed)
+                if(doubleTapKeys == keysPressed)
                 {
-                    keysPressedPrev = keysPressed;
-                    keyHoldCandidate = 0;
+                    keysDoubleTapped = keysPressed;
+                    doubleTapKeys = 0;
                     return;
                 }
             }
-            keyHoldTimer = 0;
-            keysPressedPrev = 0;
-            keyHoldCandidate = keysPressed;
+            doubleTapTimer = 0;
+            keysDoubleTapped = 0;
+            doubleTapKeys = keysPressed;
         } else
-        if(keysPressedPrev != 0)
+        if(keysDoubleTapped != 0)
         {
-            keysPressedPrev = 0;
+            keysDoubleTapped = 0;
         }
     }
     
@@ -4367,7 +4367,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Reuses the slot freed last, or else the first empty one. When all 4 are taken, the pair is
      * dropped.
      */
-    public static void addCollisionPair(Actor a1, Actor a2, boolean flag)
+    public static void addCollisionPair(Actor first, Actor second, boolean flag)
     {
         if(freePairSlot == -1)
         {
@@ -4384,19 +4384,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 return;
             }
         }
-        collisionPairs[freePairSlot][0] = a1;
-        collisionPairs[freePairSlot][1] = a2;
-        // Records whether the first end is higher, for isOnPair().
-        pairFaceLeft[freePairSlot] = a1.z > a2.z;
+        collisionPairs[freePairSlot][0] = first;
+        collisionPairs[freePairSlot][1] = second;
+        // Records whether the first end lies lower (greater z), for isOnPair().
+        pairFirstLower[freePairSlot] = first.z > second.z;
         pairFlags[freePairSlot] = flag;
         freePairSlot = -1;
     }
     
-    public static void removeCollisionPair(Actor a1)
+    public static void removeCollisionPair(Actor end)
     {
         for(int i = 0; i < 4; i++)
         {
-            if(collisionPairs[i][0] == a1 || collisionPairs[i][1] == a1)
+            if(collisionPairs[i][0] == end || collisionPairs[i][1] == end)
             {
                 freePairSlot = i;
                 collisionPairs[i][0] = null;
@@ -4447,11 +4447,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * True when the actor stands within -10..1 of the surface. Below that, only the player can
      * still be on it, when facing against the slope and its next step lands above the surface.
      */
-    public static final boolean isOnPair(Actor a1)
+    public static final boolean isOnPair(Actor actor)
     {
-        short pairIndex = a1.pairIndex;
-        int x = a1.x;
-        int z = a1.z;
+        short pairIndex = actor.pairIndex;
+        int x = actor.x;
+        int z = actor.z;
         if(pairIndex == -1 || collisionPairs[pairIndex][0] == null || collisionPairs[pairIndex][1] == null)
         {
             return false;
@@ -4473,12 +4473,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             return true;
         }
-        if(a1 != Actor.player || pairFaceLeft[pairIndex] == a1.hasFlag(1))
+        if(actor != Actor.player || pairFirstLower[pairIndex] == actor.hasFlag(1))
         {
             return false;
         }
-        int otherSurfaceZ = (z1 - z0) * ((a1.fixedX + a1.fixedStepX >> 8) - x0) / (x1 - x0) + z0;
-        if((a1.fixedZ + a1.fixedStepZ >> 8) - otherSurfaceZ > 1)
+        int otherSurfaceZ = (z1 - z0) * ((actor.fixedX + actor.fixedStepX >> 8) - x0) / (x1 - x0) + z0;
+        if((actor.fixedZ + actor.fixedStepZ >> 8) - otherSurfaceZ > 1)
         {
             return true;
         }
@@ -4487,9 +4487,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     
     /**
      * Picks the first pair whose x span contains x and whose z range, widened by 20, contains z.
-     * Stores its index in a1.pairIndex, or -1 when none matches.
+     * Stores its index in actor.pairIndex, or -1 when none matches.
      */
-    public static boolean findPair(Actor a1, int x, int z)
+    public static boolean findPair(Actor actor, int x, int z)
     {
         for(int i = 0; i < 4; i++)
         {
@@ -4517,13 +4517,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     if(minZ - z <= 20)
                     {
-                        a1.pairIndex = (short)i;
+                        actor.pairIndex = (short)i;
                         return true;
                     }
                 }
             }
         }
-        a1.pairIndex = -1;
+        actor.pairIndex = -1;
         return false;
     }
     
