@@ -8,12 +8,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -327,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     seedRandom();
                     readTrigTables();
                     // Passing null closes the current stream and drops resourceOffsets.
-                    openStream((DataInputStream)null);
+                    openStream(null);
                     loadStep++;
                     progressPercent = 15;
                     break;
@@ -350,13 +348,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     resourceIndex = 0;
                     break;
                 case 6:
-                    int idx = resourceIndex;
                     if(resourceIndex < preloadCount)
                     {
                         // Size of a sprite comes from consecutive end offsets. The table therefore
                         // needs preloadCount + 1 entries.
-                        int size = resourceOffsets[idx + 1] - resourceOffsets[idx];
-                        loadSprite(idx, size);
+                        int size = resourceOffsets[resourceIndex + 1] - resourceOffsets[resourceIndex];
+                        loadSprite(resourceIndex, size);
                         resourceIndex++;
                         // For example, with preloadCount 10 and 5 sprites read, this gives 50 +
                         // 250 / 10 = 75.
@@ -369,7 +366,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     break;
                 case 7:
                     ready = true;
-                    openStream((DataInputStream)null);
+                    openStream(null);
                     // Sprite 6 is a preload, so this must come after the preload loop.
                     assignHudSprite();
                     break;
@@ -428,7 +425,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     loadStep++;
                     break;
                 case 6:
-                    openStream((DataInputStream)null);
+                    openStream(null);
                     // Reads the save record, or creates one with default values when the store is
                     // empty.
                     saveRecord(false);
@@ -464,7 +461,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             byte block[] = new byte[len + 1];
             readFully(block);
             titleSprite.load(block, 0, 1, 2);
-            openStream((DataInputStream)null);
+            openStream(null);
         }
         catch(Exception e) { }
     }
@@ -484,7 +481,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             // Blood is enabled only when the property trims to exactly "1". A missing property
             // leaves the current value.
-            String blood = ((MIDlet)GloftBEOW.midlet).getAppProperty("BLOOD");
+            String blood = GloftBEOW.midlet.getAppProperty("BLOOD");
             if(blood != null)
             {
                 bloodEnabled = blood.trim().equals("1");
@@ -522,9 +519,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     public final void run()
     {
-        long l = 0L;
-        long l1 = 0L;
-        long l2 = 0L;
         loadingScreen = new ScaledGraphics();
         background = new ScaledGraphics();
         // one frame per call; paint() schedules the next call through callSerially
@@ -556,7 +550,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static void exitGame()
     {
         closePlayer();
-        ((MIDlet)GloftBEOW.midlet).notifyDestroyed();
+        GloftBEOW.midlet.notifyDestroyed();
     }
     
     public final void paint(Graphics g)
@@ -593,7 +587,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     byte block[] = new byte[len + 1];
                     readFully(block);
                     logoSprite.load(block, 0, -1, 2);
-                    openStream((DataInputStream)null);
+                    openStream(null);
                     resetLoadState();
                     setGameState(1);
                     break;
@@ -833,10 +827,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // The pause menu remembers the playing song, so onShow() or Resume can restart it.
         if(gameState == 8 && currentSong >= 0)
         {
-            if(currentSong >= 0)
-            {
-                resumeSong = currentSong;
-            }
+            resumeSong = currentSong;
             stopSong();
         }
         // The filtered menu belongs to states 3 and 8, so leaving either rebuilds it from scratch
@@ -1335,7 +1326,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     break;
                 case 7:
                     // 101 is the signal paint() waits for before starting play.
-                    progressPercent = 100 + 1;
+                    progressPercent = 101;
                     break;
             }
         }
@@ -1358,8 +1349,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         switch(levelSpriteStep)
         {
             case 1:
-                DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/ib"));
-                openStream(stream);
+                openStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
                 levelSpriteStep++;
                 break;
             case 2:
@@ -1383,7 +1373,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     {
                         // Unused entries are skipped, so the stream stays aligned with the offset
                         // table.
-                        skipBytes((long)size);
+                        skipBytes(size);
                     }
                     resourceIndex++;
                 } else
@@ -1392,7 +1382,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 4:
-                openStream((DataInputStream)null);
+                openStream(null);
                 spritesReady = true;
                 break;
         }
@@ -1421,7 +1411,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             case 2:
                 readResourceTable();
                 // levelIds maps a level to its map block, so several levels can share one map.
-                skipBytes((long)resourceOffsets[levelIds[levelIndex]]);
+                skipBytes(resourceOffsets[levelIds[levelIndex]]);
                 mapStep++;
                 break;
             case 3:
@@ -1454,7 +1444,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 5:
-                openStream((DataInputStream)null);
+                openStream(null);
                 mapsReady = true;
                 break;
         }
@@ -1526,7 +1516,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                     } else
                     {
-                        skipBytes((long)size);
+                        skipBytes(size);
                     }
                     resourceIndex++;
                 } else
@@ -1535,7 +1525,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 5:
-                openStream((DataInputStream)null);
+                openStream(null);
                 tilesReady = true;
                 break;
         }
@@ -1577,7 +1567,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 readResourceTable();
                 // Blocks in /s are indexed by levelIndex directly, unlike /m, which goes through
                 // levelIds.
-                skipBytes((long)resourceOffsets[levelIndex]);
+                skipBytes(resourceOffsets[levelIndex]);
                 actorStep++;
                 break;
             case 4:
@@ -1622,7 +1612,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 // The dialog table index is the last field of the block. A negative value means
                 // the level has no dialog.
                 resourceIndex = readSignedByte();
-                openStream((DataInputStream)null);
+                openStream(null);
                 break;
             case 7:
                 if(resourceIndex >= 0)
@@ -1649,12 +1639,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         background.setGraphics(g);
         ScaledGraphics.setClip(0, 0, 176, 208);
-        int px = parallaxX;
-        int py = parallaxY;
         // The background is passed parallaxX (cameraX / 6) and parallaxY (0), so it scrolls at one
         // sixth of the camera speed and never vertically.
-        updateTileWindow(px, py, mapDirty);
-        drawWorld(g, px, py);
+        updateTileWindow(parallaxX, parallaxY, mapDirty);
+        drawWorld(g, parallaxX, parallaxY);
         Actor.sortForDraw();
         Actor.drawBack(g, cameraX, cameraY);
         drawLayerTiles(g, cameraX, cameraY, 1);
@@ -1687,14 +1675,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         background.setGraphics(g);
         boolean hadActiveObject = activeObject != null;
         boolean isRoom = false;
-        boolean rightSoft = false;
         if(hadActiveObject)
         {
             isRoom = activeObject.state == 7;
-            if(isRoom)
-            {
-                rightSoft = true;
-            }
         }
         // The pause menu and cheat combos are only reachable when no scripted object runs, or the
         // object is in state 7.
@@ -1708,7 +1691,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
         }
         Actor.refreshList();
-        Actor.updateAll(hadActiveObject, rightSoft);
+        Actor.updateAll(hadActiveObject, isRoom);
         // The camera snaps while a non-room object runs or the player has flag 1024. Otherwise it
         // eases.
         if((hadActiveObject && !isRoom) || Actor.player.hasFlag(1024))
@@ -2326,8 +2309,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         textSprite.drawString(ScaledGraphics.getGraphics(), new StringBuffer().append(strings[45]).append(" ").append(levelIndex + 1).toString(), 88, 100, 17);
         if(unlockedLevels > 1)
         {
-            hudSprite.drawAnimFrame(ScaledGraphics.getGraphics(), 7, frameCounter / 1 % 4, 88, 84, 0, 0, 0);
-            hudSprite.drawAnimFrame(ScaledGraphics.getGraphics(), 8, frameCounter / 1 % 4, 88, 124, 0, 0, 0);
+            hudSprite.drawAnimFrame(ScaledGraphics.getGraphics(), 7, frameCounter % 4, 88, 84, 0, 0, 0);
+            hudSprite.drawAnimFrame(ScaledGraphics.getGraphics(), 8, frameCounter % 4, 88, 124, 0, 0, 0);
         }
         textSprite.setPalette(0);
         drawSoftKeys(strings[27], strings[28]);
@@ -2459,9 +2442,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if(subState == 3)
         {
             Sprite sp = sprites[0];
-            int frmm = sp.getFrameCount(46);
+            int frameCount = sp.getFrameCount(46);
             sp.setPalette(1);
-            sp.drawAnimFrame(ScaledGraphics.getGraphics(), 46, frameCounter % frmm, 88, 188, 0, 0, 0);
+            sp.drawAnimFrame(ScaledGraphics.getGraphics(), 46, frameCounter % frameCount, 88, 188, 0, 0, 0);
             drawSoftKeys(strings[30], null);
             if(isPressed(65536))
             {
@@ -2585,10 +2568,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         if(currentSong >= 0)
         {
-            if(currentSong >= 0)
-            {
-                resumeSong = currentSong;
-            }
+            resumeSong = currentSong;
             stopSong();
         }
         if(gameState == 12)
@@ -2658,16 +2638,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     
     public static void drawSoftKeys(String left, String right)
     {
-        String softLeft = left;
-        String softRight = right;
-        if(softLeft != null)
+        if(left != null)
         {
             // Anchors 36 and 40 match Graphics.BOTTOM | LEFT and BOTTOM | RIGHT.
-            textSprite.drawString(ScaledGraphics.getGraphics(), softLeft, 2, 203, 36);
+            textSprite.drawString(ScaledGraphics.getGraphics(), left, 2, 203, 36);
         }
-        if(softRight != null)
+        if(right != null)
         {
-            textSprite.drawString(ScaledGraphics.getGraphics(), softRight, 174, 203, 40);
+            textSprite.drawString(ScaledGraphics.getGraphics(), right, 174, 203, 40);
         }
     }
     
@@ -3290,8 +3268,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         unlockedLevels = 0;
         for(int i = 0; i < 14; i++)
         {
-            levelMaxHealth[i] = (short)30;
-            levelMaxEnergy[i] = (short)20;
+            levelMaxHealth[i] = 30;
+            levelMaxEnergy[i] = 20;
             if(!preserveProgress)
             {
                 levelBestScores[i] = 0;
@@ -3596,29 +3574,29 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 return 2;
             case -1: // UP
                 return 1;
-            case 35: // #
+            case KEY_POUND:
                 return 32768;
-            case 42: // *
+            case KEY_STAR:
                 return 16384;
-            case 48: // 0
+            case KEY_NUM0:
                 return 16;
-            case 49: // 1
+            case KEY_NUM1:
                 return 32;
-            case 50: // 2
+            case KEY_NUM2:
                 return 64;
-            case 51: // 3
+            case KEY_NUM3:
                 return 128;
-            case 52: // 4
+            case KEY_NUM4:
                 return 256;
-            case 53: // 5
+            case KEY_NUM5:
                 return 512;
-            case 54: // 6
+            case KEY_NUM6:
                 return 1024;
-            case 55: // 7
+            case KEY_NUM7:
                 return 2048;
-            case 56: // 8
+            case KEY_NUM8:
                 return 4096;
-            case 57: // 9
+            case KEY_NUM9:
                 return 8192;
             default: return 0;
         }
@@ -3739,23 +3717,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private static String[] loadStringTable(int groupIndex)
     {
-        DataInputStream stream = null;
         String strings[] = null;
         try
         {
-            stream = new DataInputStream("".getClass().getResourceAsStream("/t"));
-            openStream(stream);
+            openStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
             readResourceTable();
-            skipBytes((long)resourceOffsets[langIndex]);
+            skipBytes(resourceOffsets[langIndex]);
             readResourceTable();
-            skipBytes((long)resourceOffsets[groupIndex]);
+            skipBytes(resourceOffsets[groupIndex]);
             short total = readShortValue();
             strings = new String[total];
             for (int i = 0; i < total; i++)
             {
                 strings[i] = dataStream.readUTF();
             }
-            openStream((DataInputStream)null);
+            openStream(null);
         }
         catch(Exception ex)
         {
@@ -3768,13 +3744,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         String version = "1.0.0";
         try
         {
-            version = ((MIDlet)GloftBEOW.midlet).getAppProperty("MIDlet-Version");
+            version = GloftBEOW.midlet.getAppProperty("MIDlet-Version");
         }
         catch(Exception e1) { }
         // "XXXX" in string 37 is replaced by the MIDlet version.
         String template = strings[37];
-        int openX = 0;
-        openX = template.indexOf("XXXX");
+        int openX = template.indexOf("XXXX");
         if(openX >= 0)
         {
             template = new StringBuffer().append(template.substring(0, openX)).append(version).append(template.substring(openX + 4)).toString();
@@ -4155,7 +4130,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             for(int tx = minX; tx <= maxX; tx++)
             {
                 int idx = layerCols[layer] * ty + tx;
-                drawTileAt(g, layer, idx, dx, dy + 0);
+                drawTileAt(g, layer, idx, dx, dy);
                 dx += 16;
                 if(dx >= widthPx)
                 {
@@ -4803,15 +4778,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/sou"));
-            openStream(stream);
+            openStream(new DataInputStream("".getClass().getResourceAsStream("/sou")));
             readResourceTable();
             soundData = new byte[resourceTotal][];
             byte buffer[] = new byte[resourceOffsets[resourceTotal]];
             // Kept here because openStream(null) below clears resourceOffsets.
             int offsets[] = resourceOffsets;
             readFully(buffer);
-            openStream((DataInputStream)null);
+            openStream(null);
             runGc();
             for(int i = 0; i < resourceTotal; i++)
             {
@@ -4875,7 +4849,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 if(currentState > songIndex)
                 {
-                    if(currentPlayer.getState() == 400)
+                    if(currentPlayer.getState() == Player.STARTED)
                     {
                         return;
                     }
@@ -4893,9 +4867,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         catch(Exception e) { }
     }
     
-    /**
-     * 400 and 300 are the STARTED and PREFETCHED states of Player.
-     */
     private static void stopSong()
     {
         try
@@ -4904,11 +4875,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 return;
             }
-            if(currentPlayer.getState() == 400)
+            if(currentPlayer.getState() == Player.STARTED)
             {
                 currentPlayer.stop();
             }
-            if(currentPlayer.getState() == 300)
+            if(currentPlayer.getState() == Player.PREFETCHED)
             {
                 currentPlayer.deallocate();
             }
@@ -4939,7 +4910,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            if(event == "endOfMedia" || event == "stopped")
+            if(event == END_OF_MEDIA || event == STOPPED)
             {
                 currentSong = -1;
             }
@@ -4954,7 +4925,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         if(currentPlayer != null)
         {
-            VolumeControl vc = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)currentPlayer.getControl("VolumeControl");
             vc.setLevel(level);
         }
     }

@@ -20,8 +20,8 @@ public final class ScaledGraphics {
         return graphics;
     }
 
-    public static void setColor(int r, int cg, int cb) {
-        graphics.setColor(r, cg, cb);
+    public static void setColor(int red, int green, int blue) {
+        graphics.setColor(red, green, blue);
     }
 
     public static void setColorRgb(int cRgb) {
@@ -55,7 +55,7 @@ public final class ScaledGraphics {
     }
 
     // The source position is passed through unscaled; only the size and destination are doubled.
-    public static void drawRegion(Image image, int source_x, int source_y, int width, int height, int transform, int x, int y, int anchor) {
-        graphics.drawRegion(image, source_x, source_y, width * 2, height * 2, transform, x * 2, y * 2, anchor);
+    public static void drawRegion(Image image, int sourceX, int sourceY, int width, int height, int transform, int x, int y, int anchor) {
+        graphics.drawRegion(image, sourceX, sourceY, width * 2, height * 2, transform, x * 2, y * 2, anchor);
     }
 }
