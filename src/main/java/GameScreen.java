@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int levelCount;
     public static int resourceCount;
     public static int preloadCount;
-    public static long[] levelFlags;
+    public static long[] levelSpriteMasks;
     public static int dialogIndex;
     public static boolean bloodEnabled;
     public static int frameTimer;
@@ -60,7 +60,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int animTick;
     public static Sprite logoSprite;
     public static Image overlayImage;
-    public static int loadProgressStep;
+    public static int unloadStep;
     public static int initStep;
     public static int playStep;
     public static int levelSpriteStep;
@@ -317,10 +317,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     preloadCount = readSignedByte();
                     levelCount = readSignedByte();
                     levelIds = new byte[levelCount];
-                    levelFlags = new long[levelCount];
+                    levelSpriteMasks = new long[levelCount];
                     readFully(levelIds);
                     for(int i = 0; i < levelCount; i++)
-                        levelFlags[i] = readLongValue();
+                        levelSpriteMasks[i] = readLongValue();
                     Actor.readCommonData();
                     seedRandom();
                     readTrigTables();
@@ -862,7 +862,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     
     public static void startUnload()
     {
-        loadProgressStep = 1;
+        unloadStep = 1;
     }
     
     /**
@@ -872,10 +872,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private boolean stepUnload()
     {
         boolean finished = false;
-        switch(loadProgressStep)
+        switch(unloadStep)
         {
             case 1:
-                loadProgressStep++;
+                unloadStep++;
                 break;
             case 2:
                 // Preloaded sprites (below preloadCount) stay in memory between levels.
@@ -888,15 +888,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         runGc();
                     }
                 }
-                loadProgressStep++;
+                unloadStep++;
                 break;
             case 3:
                 releaseLayers();
-                loadProgressStep++;
+                unloadStep++;
                 break;
             case 4:
                 tileSprites = null;
-                loadProgressStep++;
+                unloadStep++;
                 break;
             case 5:
                 Actor.unloadLevel();
@@ -935,7 +935,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 runGc();
                 objectFrameData = null;
-                loadProgressStep++;
+                unloadStep++;
                 break;
             case 6:
                 dialogLines = null;
@@ -947,7 +947,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     Thread.sleep(200L);
                 }
                 catch(InterruptedException e) { }
-                loadProgressStep++;
+                unloadStep++;
                 break;
             case 7:
                 finished = true;
@@ -1362,11 +1362,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 if(index < resourceCount)
                 {
                     int size = resourceOffsets[resourceIndex + 1] - resourceOffsets[resourceIndex];
-                    long levelFlag = levelFlags[levelIndex];
+                    long levelMask = levelSpriteMasks[levelIndex];
                     // Bit index of the level's 64-bit mask selects the sprite. For example, with
                     // preloadCount 20 and entry 3, bit 23 is tested.
                     long mask = 1L << index;
-                    if((levelFlag & mask) != 0L)
+                    if((levelMask & mask) != 0L)
                     {
                         loadSprite(index, size);
                     } else
@@ -1832,7 +1832,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // For example, step 3 shows 300 / 7 = 42%.
-                drawProgress((loadProgressStep * 100) / 7);
+                drawProgress((unloadStep * 100) / 7);
                 break;
             case 7:
                 if(++frameTimer > 25)
